@@ -22,6 +22,9 @@ import org.json.JSONObject;
 public final class NHPortalApi {
     public static final String API_BASE_URL = "https://portal.example/api";
 
+    /** The system property velvetor.portal.url points the app at another portal, such as a local one. */
+    static String baseUrl() { return System.getProperty("velvetor.portal.url", API_BASE_URL); }
+
     /**
      * Holds the values returned by a successful pairing; the token is what sync later sends as its
      * bearer credential.
@@ -99,7 +102,7 @@ public final class NHPortalApi {
     private static JSONObject request(String path, String method, JSONObject body, String token) throws Exception {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(API_BASE_URL + path).openConnection();
+            connection = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
             connection.setRequestMethod(method);
             // Connecting may take up to 15 s and each read up to 30 s before the call fails with
             // an IOException.

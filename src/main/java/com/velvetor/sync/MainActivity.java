@@ -1,0 +1,74 @@
+/*
+ * The home screen: the fitness calendar (FitnessPanel) fills the page, links below it open the
+ * screens that no other screen starts, and a bottom bar of five icons opens each part.
+ */
+package com.velvetor.sync;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+public final class MainActivity extends Activity {
+    private FitnessPanel fitness;
+
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout screen = new LinearLayout(this);
+        screen.setOrientation(LinearLayout.VERTICAL);
+        Brand.page(screen);
+        ScrollView scroll = new ScrollView(this);
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(Brand.dp(this, 20), Brand.dp(this, 18), Brand.dp(this, 20), Brand.dp(this, 18));
+        scroll.addView(page);
+        screen.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        Brand.logo(this, page);
+        page.addView(Brand.heading(this, "Mi plan de ejercicio"));
+        fitness = new FitnessPanel(this, page);
+        link(page, "Mi historial de salud", JournalActivity.class);
+        link(page, "Vincular portal clínico", PortalPairingActivity.class);
+        LinearLayout bar = new LinearLayout(this);
+        bar.setBackgroundColor(0xFFFFFFFF);
+        screen.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        nav(bar, R.drawable.nh_nav_fitness, "Fitness", null);
+        nav(bar, R.drawable.nh_nav_tension, "Tensión", BloodPressureActivity.class);
+        nav(bar, R.drawable.nh_nav_perfil, "Perfil", ProfileActivity.class);
+        setContentView(screen);
+        fitness.load();
+    }
+
+    private void link(LinearLayout page, String label, Class<? extends Activity> screen) {
+        Button button = new Button(this);
+        button.setText(label);
+        Brand.button(this, button, false);
+        button.setOnClickListener(v -> startActivity(new Intent(this, screen)));
+        page.addView(button);
+    }
+
+    /** A null screen is the fitness tab on this page: tapping it reloads the calendar. */
+    private void nav(LinearLayout bar, int icon, String label, Class<? extends Activity> screen) {
+        LinearLayout item = new LinearLayout(this);
+        item.setOrientation(LinearLayout.VERTICAL);
+        item.setGravity(Gravity.CENTER);
+        item.setPadding(0, Brand.dp(this, 8), 0, Brand.dp(this, 8));
+        ImageView image = new ImageView(this);
+        image.setImageResource(icon);
+        item.addView(image, new LinearLayout.LayoutParams(Brand.dp(this, 24), Brand.dp(this, 24)));
+        TextView text = new TextView(this);
+        text.setText(label);
+        text.setTextSize(11);
+        text.setTextColor(Brand.DARK);
+        item.addView(text);
+        item.setContentDescription(label);
+        item.setOnClickListener(v -> { if (screen == null) fitness.load(); else startActivity(new Intent(this, screen)); });
+        bar.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+    }
+
+    @Override protected void onDestroy() { fitness.dispose(); super.onDestroy(); }
+}

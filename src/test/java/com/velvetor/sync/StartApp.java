@@ -1,0 +1,47 @@
+package com.velvetor.sync;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Starts the app as its launcher does, from SplashActivity, and saves the text the screen shows to target/screen.txt. */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test public void start() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        StringBuilder screen = new StringBuilder("== SplashActivity\n");
+        dump(splash.getWindow().getDecorView(), screen, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.append("== ").append(main.getClass().getSimpleName()).append('\n');
+        dump(main.getWindow().getDecorView(), screen, "");
+        Files.createDirectories(Paths.get("target"));
+        Files.writeString(Paths.get("target/screen.txt"), screen);
+        System.out.println(screen);
+    }
+
+    private static void dump(View view, StringBuilder out, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        CharSequence description = view.getContentDescription();
+        out.append(indent).append(view.getClass().getSimpleName()).append(text)
+           .append(description != null ? " [" + description + "]" : "").append('\n');
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), out, indent + "  ");
+    }
+}
