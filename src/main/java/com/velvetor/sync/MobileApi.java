@@ -1,18 +1,13 @@
 /*
- * The patient's calls to the clinic portal under the linked credential: JSON over HTTPS with the
- * stored token as bearer. A non-2xx reply raises ApiException with its status.
+ * The patient's calls to the clinic portal under the linked credential, sent through
+ * NHPortalApi.request with the stored token as bearer. A non-2xx reply raises ApiException with
+ * its status.
  */
 package com.velvetor.sync;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,36 +42,18 @@ final class MobileApi {
     static void ensureWearableConnection(Context context) throws Exception {
         JSONObject reply = post(context, "/patient/wearables/connection",
                 new JSONObject().put("installation_id", PortalSync.installationId(context)));
+        JSONArray granted = reply.optJSONArray("capabilities");
         JSONObject credential = MobileCredential.read(context);
-        credential.put("capabilities", reply.optJSONArray("capabilities") == null ? new JSONArray() : reply.getJSONArray("capabilities"));
+        credential.put("capabilities", granted == null ? new JSONArray() : granted);
         MobileCredential.save(context, credential);
     }
 
+    /** Sends through NHPortalApi under the linked credential's token, with its status kept in this ApiException. */
     private static JSONObject request(Context context, String method, String path, JSONObject body) throws Exception {
         JSONObject credential = MobileCredential.read(context);
         if (credential == null) throw new IllegalStateException("Cuenta sin vincular");
-        HttpURLConnection connection = (HttpURLConnection) new URL(NHPortalApi.baseUrl() + path).openConnection();
-        try {
-            connection.setRequestMethod(method);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("Authorization", "Bearer " + credential.optString("token"));
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-            }
-            int status = connection.getResponseCode();
-            if (status < 200 || status >= 300) throw new ApiException(status);
-            try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-                input.transferTo(output);
-                String payload = output.toString(StandardCharsets.UTF_8.name());
-                return payload.isEmpty() ? new JSONObject() : new JSONObject(payload);
-            }
-        } finally {
-            connection.disconnect();
-        }
+        try { return NHPortalApi.request(path, method, body, credential.optString("token")); }
+        catch (NHPortalApi.ApiException error) { throw new ApiException(error.status); }
     }
 
     static final class ApiException extends IOException {

@@ -99,7 +99,8 @@ public final class NHPortalApi {
             .put("metadata", metadata == null ? new JSONObject() : metadata);
     }
 
-    private static JSONObject request(String path, String method, JSONObject body, String token) throws Exception {
+    /** A null body sends none, as a GET or DELETE needs. */
+    static JSONObject request(String path, String method, JSONObject body, String token) throws Exception {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
@@ -108,7 +109,7 @@ public final class NHPortalApi {
             // an IOException.
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            connection.setDoOutput(true);
+            connection.setDoOutput(body != null);
             connection.setUseCaches(false);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Accept", "application/json");
@@ -116,8 +117,10 @@ public final class NHPortalApi {
             if (token != null && !token.isEmpty()) {
                 connection.setRequestProperty("Authorization", "Bearer " + token);
             }
-            byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-            try (OutputStream output = connection.getOutputStream()) { output.write(bytes); }
+            if (body != null) {
+                byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+                try (OutputStream output = connection.getOutputStream()) { output.write(bytes); }
+            }
             int status = connection.getResponseCode();
             // A non-2xx reply is read through the error stream, which may be null and then yields
             // an empty string; in both cases at most 64 KiB (65536 bytes) is kept.
