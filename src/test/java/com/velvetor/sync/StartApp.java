@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velvetor.platform.AndroidKeyStoreStandIn;
+import com.velvetor.portal.PortalServer;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -22,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test public void start() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        PortalServer portal = new PortalServer(System.getProperty("velvetor.pairing.code", "123456"));
+        System.setProperty("velvetor.portal.url", portal.url());
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         StringBuilder screen = new StringBuilder("== SplashActivity\n");
         dump(splash.getWindow().getDecorView(), screen, "");
@@ -34,6 +40,7 @@ public class StartApp {
         Files.createDirectories(Paths.get("target"));
         Files.writeString(Paths.get("target/screen.txt"), screen);
         System.out.println(screen);
+        portal.stop();
     }
 
     private static void dump(View view, StringBuilder out, String indent) {

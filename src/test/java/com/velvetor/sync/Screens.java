@@ -1,0 +1,53 @@
+package com.velvetor.sync;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velvetor.platform.AndroidKeyStoreStandIn;
+import com.velvetor.portal.PortalServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helpers: a paired portal stand-in, waiting on background work, and finding views by text. */
+final class Screens {
+    private Screens() {}
+
+    /** Starts the portal stand-in, points the app at it and stores a paired credential. */
+    static PortalServer pairedPortal() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        PortalServer portal = new PortalServer("123456");
+        System.setProperty("velvetor.portal.url", portal.url());
+        NHPortalApi.PairResult pair = NHPortalApi.pair("123456", "test", "Robolectric");
+        MobileCredential.save(RuntimeEnvironment.getApplication(), new JSONObject().put("token", pair.connectionToken)
+            .put("session_id", pair.connectionId).put("capabilities", new JSONArray()));
+        return portal;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** The first visible view whose text, hint or content description contains the given text. */
+    static View find(View view, String text) {
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
+        CharSequence description = view instanceof TextView && shown.length() == 0 ? ((TextView) view).getHint() : view.getContentDescription();
+        if (shown != null && shown.toString().contains(text) || description != null && description.toString().contains(text)) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
