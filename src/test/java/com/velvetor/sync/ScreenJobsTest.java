@@ -1,0 +1,86 @@
+package com.velvetor.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.velvetor.portal.PortalServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Each screen job, opened from MainActivity as the user does. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenJobsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private PortalServer portal;
+
+    @After public void stop() { if (portal != null) portal.stop(); }
+
+    private static Activity open(String label) {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.find(main.getWindow().getDecorView(), label).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+    }
+
+    @Test public void journalSavesEncryptedEntryAndExportsCsv() throws Exception {
+        portal = Screens.pairedPortal();
+        Activity journal = open("Mi historial de salud");
+        ((EditText) Screens.find(journal.getWindow().getDecorView(), "Valor numérico")).setText("72,5");
+        Screens.find(journal.getWindow().getDecorView(), "Guardar medición manual").performClick();
+        assertEquals(72.5, new JSONArray(SecureStore.read(context)).getJSONObject(0).getDouble("value"), 0);
+        Screens.find(journal.getWindow().getDecorView(), "Exportar CSV").performClick();
+        Intent chooser = shadowOf(journal).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(";72.5;"));
+    }
+
+    @Test public void bloodPressureIsConfirmedByThePortalAndListed() throws Exception {
+        portal = Screens.pairedPortal();
+        Activity screen = open("Tensión");
+        ((EditText) Screens.find(screen.getWindow().getDecorView(), "120")).setText("131");
+        ((EditText) Screens.find(screen.getWindow().getDecorView(), "80")).setText("84");
+        Screens.find(screen.getWindow().getDecorView(), "Guardar en mi historia clínica").performClick();
+        Screens.waitFor(() -> Screens.find(screen.getWindow().getDecorView(), "131 / 84 mmHg") != null);
+        assertEquals(1, portal.bloodPressure.size());
+        assertTrue(!BloodPressureQueue.hasPending(context));
+    }
+
+    @Test public void profileKeepsFieldsAndPhoto() throws Exception {
+        Activity profile = open("Perfil");
+        File image = new File(context.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Screens.find(profile.getWindow().getDecorView(), "Cambiar fotografía").performClick();
+        Intent picker = shadowOf(profile).getNextStartedActivity();
+        shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        assertTrue(new File(context.getFilesDir(), "profile_photo.jpg").length() > 0);
+        ((EditText) Screens.find(profile.getWindow().getDecorView(), "Nombre completo")).setText(" Ana Ruiz ");
+        ((EditText) Screens.find(profile.getWindow().getDecorView(), "AAAA-MM-DD")).setText("1980-02-30x");
+        Screens.find(profile.getWindow().getDecorView(), "Guardar mis datos").performClick();
+        assertTrue(!profile.isFinishing());
+        ((EditText) Screens.find(profile.getWindow().getDecorView(), "1980-02-30x")).setText("1980-02-03");
+        Screens.find(profile.getWindow().getDecorView(), "Guardar mis datos").performClick();
+        assertTrue(profile.isFinishing());
+        assertEquals("Ana Ruiz", context.getSharedPreferences("nh_patient", 0).getString("full_name", ""));
+    }
+}
