@@ -22,7 +22,7 @@ class MetDetectOperate : BaseOperate() {
      */
     private var listener: IMetDetectListener? = null
 
-    companion object
+    companion object {}
     
     override fun handler(value: ByteArray) {
         super.handler(value)
