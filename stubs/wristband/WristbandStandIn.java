@@ -19,6 +19,9 @@ public class WristbandStandIn implements Function<byte[], List<byte[]>> {
     public boolean worn = true;
     public int hrv = 62, met = 4, metTenths = 35, emotionScore = 80, emotionState = 2, fatigue = 30;
     public int motorLevel = 2;
+    public String pin = "0000";
+    public int battery = 80, steps = 5400, distanceMetres = 3900, kcal = 210, sleepMinutes = 450, heart = 72, spo2 = 97;
+    public int systolic = 122, diastolic = 79, temperatureTenths = 366, glucoseTenths = 56;
     /** Stored ECG records by id. */
     public final Map<Integer, byte[]> ecgRecords = new LinkedHashMap<>();
     public int ecgHeart = 72, ecgQt = 400, ecgHrv = 45;
@@ -53,6 +56,14 @@ public class WristbandStandIn implements Function<byte[], List<byte[]>> {
         else if (head == 0x96) readIds(out);
         else if (head == 0x97 && op == 0x05) readRecord(f, out);
         else if (head == 0x93 && op == 0x08) detectEcg(f, out);
+        else if (head == 0xA1) {
+            boolean right = pin.equals("" + f[2] + f[3] + f[4] + f[5]);
+            out.add(bytes(0xA1, right ? 1 : 0, 1));
+            out.add(bytes(0xA7, 1, 1, 1, 1, 1, 1, 0, 1, 1, 0));
+            out.add(bytes(0xA8, 1, 1, 1, 1, 1));
+        } else if (head >= 0xC1 && head <= 0xC7) stored(head, out);
+        else if (head >= 0xD1 && head <= 0xD5 && op == 1) live(head, out);
+        else if (head == 0xD4) out.add(bytes(0xD4, 0));
         else if (head == 0x93 && op == 0x0B) out.add(bytes(0x93, 0x0B, f[2], 0x01, worn ? 0x01 : 0x00, 0x01, 0x01, 0x01, 0x2C, 0x01));
         return out;
     }
@@ -153,6 +164,38 @@ public class WristbandStandIn implements Function<byte[], List<byte[]>> {
         out.add(pre);
         if (worn) out.add(bytes(0x93, 0x08, 0x03, 0x01, 0xA0, 0x01, 0x01, 0xA1, 0x04, ecgHeart,
                 ecgQt & 0xFF, ecgQt >> 8, ecgHrv, 0xA2, 0x01, 0x00));
+    }
+
+    /** Battery, today's totals, and last night's stored records, each list ending with its end frame. */
+    private void stored(int head, List<byte[]> out) {
+        java.time.LocalDate day = java.time.LocalDate.now().minusDays(1);
+        byte[] at = bytes(day.getYear() & 0xFF, day.getYear() >> 8, day.getMonthValue(), day.getDayOfMonth(), 23, 0);
+        byte[] morning = at.clone();
+        morning[2] = (byte) java.time.LocalDate.now().getMonthValue();
+        morning[3] = (byte) java.time.LocalDate.now().getDayOfMonth();
+        morning[4] = 7;
+        if (head == 0xC1) out.add(bytes(0xC1, battery));
+        else if (head == 0xC2) out.add(bytes(0xC2, steps, steps >> 8, steps >> 16, steps >> 24,
+                distanceMetres, distanceMetres >> 8, distanceMetres >> 16, distanceMetres >> 24, kcal, kcal >> 8));
+        else if (head == 0xC3 || head == 0xC7) out.add(withTail(bytes(head, 1), withTail(morning, bytes(sleepMinutes, sleepMinutes >> 8))));
+        else if (head == 0xC4) out.add(withTail(bytes(0xC4, 1), withTail(at, bytes(hrv))));
+        else if (head == 0xC5) out.add(withTail(bytes(0xC5, 1), withTail(at, bytes(spo2, heart))));
+        else if (head == 0xC6) out.add(withTail(bytes(0xC6, 1), withTail(at, bytes(30))));
+        if (head == 0xC7) {
+            out.add(bytes(0xC7, 5));
+            out.add(withTail(bytes(0xC7, 2), withTail(at, bytes(heart, temperatureTenths, temperatureTenths >> 8))));
+            out.add(withTail(bytes(0xC7, 3), withTail(at, bytes(heart))));
+            out.add(bytes(0xC7, 4));
+        } else if (head >= 0xC3) out.add(bytes(head, 2));
+    }
+
+    /** Live measurements; off the wrist the heart, SpO2 and glucose sensors report a wear error. */
+    private void live(int head, List<byte[]> out) {
+        if (head == 0xD1) out.add(bytes(0xD1, worn ? 0 : 1, worn ? heart : 0));
+        else if (head == 0xD2) out.add(bytes(0xD2, worn ? spo2 : 0, worn ? heart : 0, worn ? 0 : 1, 0));
+        else if (head == 0xD3 && worn) out.add(bytes(0xD3, systolic, diastolic));
+        else if (head == 0xD4) out.add(worn ? bytes(0xD4, 1, 0, 100, glucoseTenths, 1) : bytes(0xD4, 1, 3));
+        else if (head == 0xD5 && worn) out.add(bytes(0xD5, temperatureTenths, temperatureTenths >> 8));
     }
 
     static byte[] bytes(int... values) {

@@ -6,6 +6,7 @@ package com.velvetor.sync;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.Button;
@@ -31,28 +32,36 @@ public final class MainActivity extends Activity {
         Brand.logo(this, page);
         page.addView(Brand.heading(this, "Mi plan de ejercicio"));
         fitness = new FitnessPanel(this, page);
-        link(page, "Mi historial de salud", JournalActivity.class);
-        link(page, "Vincular portal clínico", PortalPairingActivity.class);
+        link(page, "Mi historial de salud", new Intent(this, JournalActivity.class));
+        link(page, "Vincular portal clínico", new Intent(this, PortalPairingActivity.class));
+        link(page, "Frecuencia cardíaca", new Intent(this, MetricDetailActivity.class)
+                .putExtra("metric", 0).putExtra("label", "Frecuencia cardíaca"));
+        link(page, "Diagnóstico de la pulsera", new Intent(this, CapabilityActivity.class));
         LinearLayout bar = new LinearLayout(this);
         bar.setBackgroundColor(0xFFFFFFFF);
         screen.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        // The paired wristband, with the default address and name MetricDetailActivity also uses.
+        SharedPreferences paired = getSharedPreferences("nh_v5_paired_device", MODE_PRIVATE);
+        nav(bar, R.drawable.nh_nav_dispositivo, "Dispositivo", new Intent(this, HBandActivity.class)
+                .putExtra("mac", paired.getString("mac", "00:00:5E:00:53:01")).putExtra("name", paired.getString("name", "H7")));
         nav(bar, R.drawable.nh_nav_fitness, "Fitness", null);
-        nav(bar, R.drawable.nh_nav_tension, "Tensión", BloodPressureActivity.class);
-        nav(bar, R.drawable.nh_nav_perfil, "Perfil", ProfileActivity.class);
+        nav(bar, R.drawable.nh_nav_salud, "Salud", new Intent(this, HealthSourcesActivity.class));
+        nav(bar, R.drawable.nh_nav_tension, "Tensión", new Intent(this, BloodPressureActivity.class));
+        nav(bar, R.drawable.nh_nav_perfil, "Perfil", new Intent(this, ProfileActivity.class));
         setContentView(screen);
         fitness.load();
     }
 
-    private void link(LinearLayout page, String label, Class<? extends Activity> screen) {
+    private void link(LinearLayout page, String label, Intent screen) {
         Button button = new Button(this);
         button.setText(label);
         Brand.button(this, button, false);
-        button.setOnClickListener(v -> startActivity(new Intent(this, screen)));
+        button.setOnClickListener(v -> startActivity(screen));
         page.addView(button);
     }
 
     /** A null screen is the fitness tab on this page: tapping it reloads the calendar. */
-    private void nav(LinearLayout bar, int icon, String label, Class<? extends Activity> screen) {
+    private void nav(LinearLayout bar, int icon, String label, Intent screen) {
         LinearLayout item = new LinearLayout(this);
         item.setOrientation(LinearLayout.VERTICAL);
         item.setGravity(Gravity.CENTER);
@@ -66,7 +75,7 @@ public final class MainActivity extends Activity {
         text.setTextColor(Brand.DARK);
         item.addView(text);
         item.setContentDescription(label);
-        item.setOnClickListener(v -> { if (screen == null) fitness.load(); else startActivity(new Intent(this, screen)); });
+        item.setOnClickListener(v -> { if (screen == null) fitness.load(); else startActivity(screen); });
         bar.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
     }
 

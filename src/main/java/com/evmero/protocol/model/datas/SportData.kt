@@ -1,0 +1,6 @@
+/*
+ * Today's steps, distance in metres and calories.
+ */
+package com.evmero.protocol.model.datas
+
+data class SportData(val step: Int, val dis: Double, val kcal: Double)
