@@ -1,0 +1,111 @@
+package com.velvetor.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.inuker.bluetooth.library.BluetoothClient;
+import com.velvetor.platform.AndroidKeyStoreStandIn;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import wristband.WristbandStandIn;
+
+/** The wristband jobs, started from MainActivity against the wristband stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WristbandJobsTest {
+    private static final String MAC = "00:00:5E:00:53:01";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final WristbandStandIn band = new WristbandStandIn();
+
+    @Before public void attach() {
+        AndroidKeyStoreStandIn.install();
+        BluetoothClient.attach(MAC, band);
+    }
+
+    @After public void detach() { BluetoothClient.attach(MAC, null); }
+
+    private static Activity open(String label) {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.find(main.getWindow().getDecorView(), label).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+    }
+
+    private static void run(int seconds) {
+        for (int i = 0; i < seconds; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private Set<Integer> savedMetrics() throws Exception {
+        JSONArray saved = new JSONArray(SecureStore.read(context));
+        Set<Integer> metrics = new HashSet<>();
+        for (int i = 0; i < saved.length(); i++) metrics.add(saved.getJSONObject(i).getInt("metric"));
+        return metrics;
+    }
+
+    @Test public void deviceScreenVerifiesThePinAndSyncsStepsSleepHrvAndOxygen() throws Exception {
+        Activity device = open("Dispositivo");
+        run(10);
+        assertNotNull(Screens.find(device.getWindow().getDecorView(), "Sincronización terminada"));
+        assertEquals(Set.of(7, 6, 1, 8), savedMetrics());
+    }
+
+    @Test public void measuringHeartRateRunsTheSyncServiceAndShowsTheReading() throws Exception {
+        Activity detail = open("Frecuencia cardíaca");
+        Screens.find(detail.getWindow().getDecorView(), "Medir ahora").performClick();
+        Intent start = shadowOf(detail).getNextStartedService();
+        Robolectric.buildService(SyncService.class, start).create().startCommand(0, 1);
+        run(20);
+        assertTrue(savedMetrics().contains(0));
+        assertNotNull(Screens.find(detail.getWindow().getDecorView(), "72"));
+        JobScheduler jobs = context.getSystemService(JobScheduler.class);
+        assertTrue(!jobs.getAllPendingJobs().isEmpty());
+    }
+
+    @Test public void fullSyncStoresEveryReadingAndTheDiagnosisShowsTheReportedFunctions() throws Exception {
+        Robolectric.buildService(SyncService.class, new Intent().putExtra("mac", MAC)).create().startCommand(0, 1);
+        run(120);
+        assertTrue(savedMetrics().containsAll(Set.of(0, 1, 5, 6, 7, 8, 9, 10, 11)));
+        Activity diagnosis = open("Diagnóstico de la pulsera");
+        assertNotNull(Screens.find(diagnosis.getWindow().getDecorView(), "ANUNCIADA  ·  Interfaz SDK encontrada"));
+        assertNotNull(Screens.find(diagnosis.getWindow().getDecorView(), "NO ANUNCIADA"));
+    }
+
+    @Test public void aWrongPinStopsTheSessionBeforeAnyReading() throws Exception {
+        band.pin = "1234";
+        Robolectric.buildService(SyncService.class, new Intent().putExtra("mac", MAC)).create().startCommand(0, 1);
+        run(30);
+        assertEquals("Verificación rechazada: CHECK_FAIL", context.getSharedPreferences("nh_sync_status", 0).getString("status", ""));
+        assertTrue(savedMetrics().isEmpty());
+    }
+
+    @Test public void anUnwornBandGivesNoHeartRate() throws Exception {
+        band.worn = false;
+        Robolectric.buildService(SyncService.class, new Intent().putExtra("mac", MAC).putExtra("only_metric", 0))
+                .create().startCommand(0, 1);
+        run(60);
+        JSONArray saved = new JSONArray(SecureStore.read(context));
+        for (int i = 0; i < saved.length(); i++)
+            assertTrue(saved.getJSONObject(i).getInt("metric") != 0 || saved.getJSONObject(i).getBoolean("historical"));
+    }
+}
