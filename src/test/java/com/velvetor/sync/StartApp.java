@@ -9,7 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.inuker.bluetooth.library.BluetoothClient;
 import com.velvetor.platform.AndroidKeyStoreStandIn;
+import com.velvetor.platform.HealthConnectStandIn;
 import com.velvetor.portal.PortalServer;
 
 import java.nio.file.Files;
@@ -21,13 +23,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Starts the app as its launcher does, from SplashActivity, and saves the text the screen shows to target/screen.txt. */
+import wristband.WristbandStandIn;
+
+/**
+ * Starts the app as its launcher does, from SplashActivity, and saves the text the screen shows to
+ * target/screen.txt. With -Dvelvetor.open=LABEL it then taps that item of MainActivity (say
+ * Dispositivo), lets the opened screen run for 30 seconds and adds what it shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
         PortalServer portal = new PortalServer(System.getProperty("velvetor.pairing.code", "123456"));
         System.setProperty("velvetor.portal.url", portal.url());
+        BluetoothClient.attach("00:00:5E:00:53:01", new WristbandStandIn());
+        HealthConnectStandIn.install();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         StringBuilder screen = new StringBuilder("== SplashActivity\n");
         dump(splash.getWindow().getDecorView(), screen, "");
@@ -37,6 +47,15 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         screen.append("== ").append(main.getClass().getSimpleName()).append('\n');
         dump(main.getWindow().getDecorView(), screen, "");
+        String open = System.getProperty("velvetor.open");
+        if (open != null) {
+            Screens.find(main.getWindow().getDecorView(), open).performClick();
+            Intent part = shadowOf(main).getNextStartedActivity();
+            Activity opened = Robolectric.buildActivity(Class.forName(part.getComponent().getClassName()).asSubclass(Activity.class), part).setup().get();
+            for (int second = 0; second < 30; second++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            screen.append("== ").append(opened.getClass().getSimpleName()).append('\n');
+            dump(opened.getWindow().getDecorView(), screen, "");
+        }
         Files.createDirectories(Paths.get("target"));
         Files.writeString(Paths.get("target/screen.txt"), screen);
         System.out.println(screen);
