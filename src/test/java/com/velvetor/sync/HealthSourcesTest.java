@@ -1,5 +1,6 @@
 package com.velvetor.sync;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,5 +62,22 @@ public class HealthSourcesTest {
         for (int i = 0; i < imported.length(); i++) metrics.add(imported.getJSONObject(i).getInt("metric"));
         assertTrue(metrics.containsAll(Set.of(0, 7)));
         assertFalse(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+    }
+
+    @Test public void backgroundJobImportsWhenItsPermissionIsGranted() throws Exception {
+        portal = Screens.pairedPortal();
+        HealthConnectStandIn.install();
+        Instant hourAgo = Instant.now().minus(1, ChronoUnit.HOURS);
+        HealthConnectStandIn.insert("com.example.watch", new StepsRecord.Builder(new Metadata.Builder().build(), hourAgo, hourAgo.plusSeconds(600), 900).build());
+        shadowOf(app).grantPermissions("android.permission.health.READ_STEPS", HealthConnectAutoSyncJobService.BACKGROUND_READ);
+        HealthConnectStore.allowUpload(app, true);
+        assertTrue(app.getSystemService(JobScheduler.class).getPendingJob(7235) != null);
+        HealthConnectAutoSyncJobService job = Robolectric.buildService(HealthConnectAutoSyncJobService.class).create().get();
+        assertTrue(job.onStartJob(null));
+        Screens.waitFor(() -> app.getSharedPreferences("nh_health_connect_settings", 0).contains("auto_sync_status"));
+        assertEquals("Lecturas importadas y cifradas en el móvil.",
+                app.getSharedPreferences("nh_health_connect_settings", 0).getString("auto_sync_status", ""));
+        HealthConnectStore.allowUpload(app, false);
+        assertTrue(app.getSystemService(JobScheduler.class).getPendingJob(7235) == null);
     }
 }
