@@ -108,4 +108,15 @@ public class WristbandJobsTest {
         for (int i = 0; i < saved.length(); i++)
             assertTrue(saved.getJSONObject(i).getInt("metric") != 0 || saved.getJSONObject(i).getBoolean("historical"));
     }
+
+    @Test public void aSilentOrMissingBandEndsTheSession() throws Exception {
+        BluetoothClient.attach(MAC, frame -> java.util.List.of());
+        Robolectric.buildService(SyncService.class, new Intent().putExtra("mac", MAC)).create().startCommand(0, 1);
+        run(15);
+        assertEquals("Verificación agotada", context.getSharedPreferences("nh_sync_status", 0).getString("status", ""));
+        BluetoothClient.attach(MAC, null);
+        Robolectric.buildService(SyncService.class, new Intent().putExtra("mac", MAC)).create().startCommand(0, 1);
+        run(2);
+        assertEquals("Conexión fallida: -1", context.getSharedPreferences("nh_sync_status", 0).getString("status", ""));
+    }
 }
