@@ -16,6 +16,7 @@ import com.evmero.protocol.listener.base.INotifyResponse;
 import com.evmero.protocol.listener.data.*;
 import com.evmero.protocol.model.datas.*;
 import com.evmero.protocol.model.enums.*;
+import com.evmero.protocol.util.VpBleByteUtil;
 import com.inuker.bluetooth.library.BluetoothClient;
 
 import java.util.Map;
@@ -191,9 +192,7 @@ public class VPOperateManager {
 
     /** An unsigned little-endian number of the given length. */
     private static int le(byte[] v, int offset, int length) {
-        int value = 0;
-        for (int i = length - 1; i >= 0; i--) value = (value << 8) | (v[offset + i] & 0xFF);
-        return value;
+        return VpBleByteUtil.littleEndianByteArray2Int(java.util.Arrays.copyOfRange(v, offset, offset + length));
     }
 
     /** Record time: year (two bytes, low first), month, day, hour and minute from byte 2. */

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.health.connect.datatypes.HeartRateRecord;
 import android.health.connect.datatypes.Metadata;
 import android.health.connect.datatypes.StepsRecord;
@@ -50,10 +49,7 @@ public class HealthSourcesTest {
                 List.of(new HeartRateRecord.HeartRateSample(68, hourAgo))).build());
         for (String read : new String[]{"STEPS", "HEART_RATE", "OXYGEN_SATURATION", "SLEEP", "DISTANCE", "ACTIVE_CALORIES_BURNED"})
             shadowOf(app).grantPermissions("android.permission.health.READ_" + read);
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.find(main.getWindow().getDecorView(), "Salud").performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        Activity salud = Robolectric.buildActivity(HealthSourcesActivity.class, next).setup().get();
+        Activity salud = Screens.open("Salud");
         Screens.find(salud.getWindow().getDecorView(), "Elegir dispositivo externo").performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> Screens.find(salud.getWindow().getDecorView(), "Lecturas importadas y cifradas") != null);

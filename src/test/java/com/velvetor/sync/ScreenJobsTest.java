@@ -20,7 +20,6 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,18 +31,10 @@ public class ScreenJobsTest {
 
     @After public void stop() { if (portal != null) portal.stop(); }
 
-    private static Activity open(String label) {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.find(main.getWindow().getDecorView(), label).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        } catch (ClassNotFoundException e) { throw new AssertionError(e); }
-    }
 
     @Test public void journalSavesEncryptedEntryAndExportsCsv() throws Exception {
         portal = Screens.pairedPortal();
-        Activity journal = open("Mi historial de salud");
+        Activity journal = Screens.open("Mi historial de salud");
         ((EditText) Screens.find(journal.getWindow().getDecorView(), "Valor numérico")).setText("72,5");
         Screens.find(journal.getWindow().getDecorView(), "Guardar medición manual").performClick();
         assertEquals(72.5, new JSONArray(SecureStore.read(context)).getJSONObject(0).getDouble("value"), 0);
@@ -55,7 +46,7 @@ public class ScreenJobsTest {
 
     @Test public void bloodPressureIsConfirmedByThePortalAndListed() throws Exception {
         portal = Screens.pairedPortal();
-        Activity screen = open("Tensión");
+        Activity screen = Screens.open("Tensión");
         ((EditText) Screens.find(screen.getWindow().getDecorView(), "120")).setText("131");
         ((EditText) Screens.find(screen.getWindow().getDecorView(), "80")).setText("84");
         Screens.find(screen.getWindow().getDecorView(), "Guardar en mi historia clínica").performClick();
@@ -65,7 +56,7 @@ public class ScreenJobsTest {
     }
 
     @Test public void profileKeepsFieldsAndPhoto() throws Exception {
-        Activity profile = open("Perfil");
+        Activity profile = Screens.open("Perfil");
         File image = new File(context.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -2,6 +2,8 @@ package com.velvetor.sync;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +16,10 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Test helpers: a paired portal stand-in, waiting on background work, and finding views by text. */
+/** Test helpers: a paired portal stand-in, opening screens, waiting on background work, and finding views by text. */
 final class Screens {
     private Screens() {}
 
@@ -29,6 +32,20 @@ final class Screens {
         MobileCredential.save(RuntimeEnvironment.getApplication(), new JSONObject().put("token", pair.connectionToken)
             .put("session_id", pair.connectionId).put("capabilities", new JSONArray()));
         return portal;
+    }
+
+    /** Opens MainActivity and taps the item with the given label, as the user does. */
+    static Activity open(String label) {
+        return open(Robolectric.buildActivity(MainActivity.class).setup().get(), label);
+    }
+
+    /** Taps the view with the given label and starts the screen it opens. */
+    static Activity open(Activity from, String label) {
+        find(from.getWindow().getDecorView(), label).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        } catch (ClassNotFoundException e) { throw new AssertionError(e); }
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

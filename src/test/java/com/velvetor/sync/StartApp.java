@@ -49,9 +49,7 @@ public class StartApp {
         dump(main.getWindow().getDecorView(), screen, "");
         String open = System.getProperty("velvetor.open");
         if (open != null) {
-            Screens.find(main.getWindow().getDecorView(), open).performClick();
-            Intent part = shadowOf(main).getNextStartedActivity();
-            Activity opened = Robolectric.buildActivity(Class.forName(part.getComponent().getClassName()).asSubclass(Activity.class), part).setup().get();
+            Activity opened = Screens.open(main, open);
             for (int second = 0; second < 30; second++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             screen.append("== ").append(opened.getClass().getSimpleName()).append('\n');
             dump(opened.getWindow().getDecorView(), screen, "");

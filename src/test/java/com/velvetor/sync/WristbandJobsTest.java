@@ -43,14 +43,6 @@ public class WristbandJobsTest {
 
     @After public void detach() { BluetoothClient.attach(MAC, null); }
 
-    private static Activity open(String label) {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.find(main.getWindow().getDecorView(), label).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        } catch (ClassNotFoundException e) { throw new AssertionError(e); }
-    }
 
     private static void run(int seconds) {
         for (int i = 0; i < seconds; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -64,14 +56,14 @@ public class WristbandJobsTest {
     }
 
     @Test public void deviceScreenVerifiesThePinAndSyncsStepsSleepHrvAndOxygen() throws Exception {
-        Activity device = open("Dispositivo");
+        Activity device = Screens.open("Dispositivo");
         run(10);
         assertNotNull(Screens.find(device.getWindow().getDecorView(), "Sincronización terminada"));
         assertEquals(Set.of(7, 6, 1, 8), savedMetrics());
     }
 
     @Test public void measuringHeartRateRunsTheSyncServiceAndShowsTheReading() throws Exception {
-        Activity detail = open("Frecuencia cardíaca");
+        Activity detail = Screens.open("Frecuencia cardíaca");
         Screens.find(detail.getWindow().getDecorView(), "Medir ahora").performClick();
         Intent start = shadowOf(detail).getNextStartedService();
         Robolectric.buildService(SyncService.class, start).create().startCommand(0, 1);
@@ -86,7 +78,7 @@ public class WristbandJobsTest {
         Robolectric.buildService(SyncService.class, new Intent().putExtra("mac", MAC)).create().startCommand(0, 1);
         run(120);
         assertTrue(savedMetrics().containsAll(Set.of(0, 1, 5, 6, 7, 8, 9, 10, 11)));
-        Activity diagnosis = open("Diagnóstico de la pulsera");
+        Activity diagnosis = Screens.open("Diagnóstico de la pulsera");
         assertNotNull(Screens.find(diagnosis.getWindow().getDecorView(), "ANUNCIADA  ·  Interfaz SDK encontrada"));
         assertNotNull(Screens.find(diagnosis.getWindow().getDecorView(), "NO ANUNCIADA"));
     }
