@@ -70,7 +70,8 @@ public final class PortalServer {
                 if (body.optInt("systolic") <= body.optInt("diastolic")) status = 422;
                 else {
                     String id = UUID.randomUUID().toString();
-                    bloodPressure.add(new JSONObject(body.toString()).put("id", id).put("version", 1));
+                    bloodPressure.add(new JSONObject(body.toString()).put("id", id).put("version", 1)
+                        .put("editable", "patient_manual".equals(body.optString("source"))));
                     reply.put("ok", true).put("id", id).put("status", "confirmed");
                 }
             } else if (path.equals("/patient/blood-pressure") && method.equals("GET")) {

@@ -86,7 +86,7 @@ public class VPOperateManager {
             functions.setMotor(status(v[3]));
             functions.setWearHand(status(v[4]));
             functions.setScreenType(v[5]);
-            packageListener.onDeviceFunctionPackage5(functions);
+            packageListener.onDeviceFunctionPackage5Report(functions);
         });
         command(response, v -> {
             main.removeCallbacks(timeout);
@@ -103,7 +103,7 @@ public class VPOperateManager {
     }
 
     public void readSportStep(IBleWriteResponse response, ISportDataListener listener) {
-        command(response, v -> listener.onSportDataChange(new SportData(le(v, 1, 4), le(v, 5, 4), le(v, 9, 2))), 0xC2);
+        command(response, v -> listener.onSportDataChange(new SportData(le(v, 1, 4), le(v, 5, 4) / 1000.0, le(v, 9, 2))), 0xC2);
     }
 
     public void readSleepData(IBleWriteResponse response, ISleepDataListener listener, int watchDay) {

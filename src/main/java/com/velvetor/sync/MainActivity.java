@@ -49,8 +49,10 @@ public final class MainActivity extends Activity {
         nav(bar, R.drawable.nh_nav_tension, "Tensión", new Intent(this, BloodPressureActivity.class));
         nav(bar, R.drawable.nh_nav_perfil, "Perfil", new Intent(this, ProfileActivity.class));
         setContentView(screen);
-        fitness.load();
     }
+
+    /** Loads the calendar on start and again on return, as after pairing from its own card. */
+    @Override protected void onResume() { super.onResume(); fitness.load(); }
 
     private void link(LinearLayout page, String label, Intent screen) {
         Button button = new Button(this);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest {
@@ -37,7 +38,8 @@ public class PortalTest {
         AndroidKeyStoreStandIn.install();
         portal = new PortalServer("654321");
         System.setProperty("velvetor.portal.url", portal.url());
-        Activity pairing = Robolectric.buildActivity(MobilePairingActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity pairing = Screens.open(home.get(), "Vincular cuenta");
         EditText code = findEdit(pairing);
         View link = linkButton(pairing);
         code.setText("111111");
@@ -48,6 +50,8 @@ public class PortalTest {
         Screens.waitFor(() -> Screens.find(pairing.getWindow().getDecorView(), "Cuenta vinculada.") != null);
         assertTrue(MobileCredential.isLinked(context));
         assertTrue(MobileApi.hasCapability(context, "wearables_sync"));
+        home.pause().stop().restart().start().resume();
+        Screens.waitFor(() -> Screens.find(home.get().getWindow().getDecorView(), "Vincula tu portal") == null);
     }
 
     private static View linkButton(Activity activity) {

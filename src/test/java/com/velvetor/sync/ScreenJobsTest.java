@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Each screen job, opened from MainActivity as the user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,14 @@ public class ScreenJobsTest {
         Screens.waitFor(() -> Screens.find(screen.getWindow().getDecorView(), "131 / 84 mmHg") != null);
         assertEquals(1, portal.bloodPressure.size());
         assertTrue(!BloodPressureQueue.hasPending(context));
+        Screens.find(screen.getWindow().getDecorView(), "Editar toma").performClick();
+        ((EditText) Screens.find(screen.getWindow().getDecorView(), "131")).setText("133");
+        Screens.find(screen.getWindow().getDecorView(), "Guardar cambios").performClick();
+        Screens.waitFor(() -> Screens.find(screen.getWindow().getDecorView(), "133 / 84 mmHg") != null);
+        assertEquals(2, portal.bloodPressure.get(0).getInt("version"));
+        Screens.find(screen.getWindow().getDecorView(), "Anular").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> portal.bloodPressure.isEmpty());
     }
 
     @Test public void profileKeepsFieldsAndPhoto() throws Exception {

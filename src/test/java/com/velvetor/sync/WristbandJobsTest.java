@@ -78,7 +78,11 @@ public class WristbandJobsTest {
         Robolectric.buildService(SyncService.class, new Intent().putExtra("mac", MAC)).create().startCommand(0, 1);
         run(120);
         assertTrue(savedMetrics().containsAll(Set.of(0, 1, 5, 6, 7, 8, 9, 10, 11)));
+        JSONArray saved = new JSONArray(SecureStore.read(context));
+        for (int i = 0; i < saved.length(); i++)
+            if (saved.getJSONObject(i).getInt("metric") == 10) assertEquals(3.9, saved.getJSONObject(i).getDouble("value"), 0.001);
         Activity diagnosis = Screens.open("Diagnóstico de la pulsera");
+        assertNotNull(Screens.find(diagnosis.getWindow().getDecorView(), "1/5 paquetes"));
         assertNotNull(Screens.find(diagnosis.getWindow().getDecorView(), "ANUNCIADA  ·  Interfaz SDK encontrada"));
         assertNotNull(Screens.find(diagnosis.getWindow().getDecorView(), "NO ANUNCIADA"));
     }

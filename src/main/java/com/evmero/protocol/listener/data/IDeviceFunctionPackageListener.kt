@@ -7,5 +7,5 @@ import com.evmero.protocol.listener.base.IListener
 import com.evmero.protocol.model.datas.DeviceFunctionPackage5
 
 interface IDeviceFunctionPackageListener : IListener {
-    fun onDeviceFunctionPackage5(data: DeviceFunctionPackage5)
+    fun onDeviceFunctionPackage5Report(data: DeviceFunctionPackage5)
 }

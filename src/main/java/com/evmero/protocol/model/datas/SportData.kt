@@ -1,5 +1,5 @@
 /*
- * Today's steps, distance in metres and calories.
+ * Today's steps, distance in km and calories.
  */
 package com.evmero.protocol.model.datas
 
