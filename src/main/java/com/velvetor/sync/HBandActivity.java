@@ -9,14 +9,18 @@
  */
 package com.velvetor.sync;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.evmero.protocol.VPOperateManager;
@@ -103,10 +107,21 @@ public final class HBandActivity extends Activity {
         // Clearing the flags and disabling both buttons forces a new connect and verify before
         // anything can be read again.
         disconnect.setOnClickListener(v -> { manager.disconnectWatch(code -> status("Desconectado")); ready = false; verified = false; steps.setEnabled(false); verify.setEnabled(false); });
+        // Background monitoring keeps SyncService in the foreground with hourly sessions; turning it
+        // off sends the same stop as the notification's action.
+        Switch background = new Switch(this); background.setText("Monitorización en segundo plano"); background.setTextColor(Brand.DARK); content.addView(background);
+        background.setChecked(getSharedPreferences("nh_background", MODE_PRIVATE).getBoolean("enabled", false));
+        background.setOnCheckedChangeListener((v, on) -> {
+            getSharedPreferences("nh_background", MODE_PRIVATE).edit().putBoolean("enabled", on).apply();
+            if (on) startForegroundService(new Intent(this, SyncService.class).setAction(SyncService.ACTION_START).putExtra("mac", mac).putExtra("name", name));
+            else startService(new Intent(this, SyncService.class).setAction(SyncService.ACTION_STOP));
+        });
         log = new TextView(this); log.setText("Registro de pruebas. No utilizar con pacientes."); content.addView(log);
         setContentView(scroll);
         // A missing address only produces a message, and connect later returns without acting.
         if (mac == null || mac.isEmpty()) status("Falta dirección BLE. Vuelve a buscar la pulsera.");
+        if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 1);
         try {
             manager.init(getApplicationContext());
             // Connecting starts automatically 600 ms after the SDK is initialised; the same
@@ -175,6 +190,8 @@ public final class HBandActivity extends Activity {
                             }
                             // Any onPwdDataChange, whatever state it reports, counts as verified
                             // and starts the sync chain on the UI thread.
+                            // The verified band is remembered as the paired one the other screens use.
+                            getSharedPreferences("nh_v5_paired_device", MODE_PRIVATE).edit().putString("mac", mac).putString("name", name).apply();
                             verified = true; status("HBand: respuesta de verificación recibida. Iniciando sincronización automática."); runOnUiThread(() -> { steps.setEnabled(true); startSync(); });
                         } else if (event.equals("onResponse") && extra != null && extra.length > 0) status("Comando de verificación: " + extra[0]);
                         else if (event.equals("onFunctionSupportDataChange")) status("HBand: funciones del dispositivo recibidas");

@@ -1,11 +1,15 @@
 package com.velvetor.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import wristband.WristbandStandIn;
 
@@ -55,11 +60,27 @@ public class WristbandJobsTest {
         return metrics;
     }
 
-    @Test public void deviceScreenVerifiesThePinAndSyncsStepsSleepHrvAndOxygen() throws Exception {
+    @Test public void deviceScreenVerifiesAndRemembersTheBandThenRunsBackgroundMonitoring() throws Exception {
         Activity device = Screens.open("Dispositivo");
         run(10);
         assertNotNull(Screens.find(device.getWindow().getDecorView(), "Sincronización terminada"));
         assertEquals(Set.of(7, 6, 1, 8), savedMetrics());
+        assertEquals(MAC, context.getSharedPreferences("nh_v5_paired_device", 0).getString("mac", ""));
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(device).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Activity salud = Screens.open("Salud");
+        Screens.find(salud.getWindow().getDecorView(), "✓ Pulsera Aurora").performClick();
+        assertEquals(MAC, shadowOf(salud).getNextStartedService().getStringExtra("mac"));
+        Screens.find(device.getWindow().getDecorView(), "Monitorización en segundo plano").performClick();
+        Intent start = shadowOf(device).getNextStartedService();
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, start).create().startCommand(0, 1);
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        run(120);
+        assertTrue(savedMetrics().contains(0));
+        assertTrue(context.getSharedPreferences("nh_sync_status", 0).getString("status", "").startsWith("Próxima sincronización automática"));
+        service.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        assertFalse(context.getSharedPreferences("nh_background", 0).getBoolean("enabled", true));
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test public void measuringHeartRateRunsTheSyncServiceAndShowsTheReading() throws Exception {
