@@ -19,6 +19,7 @@ import com.evmero.protocol.multi_lead.enums.EEcgPatchSwitch;
 import com.evmero.protocol.multi_lead.listener.IECGPatchAutoDetectListener;
 import com.evmero.protocol.multi_lead.listener.IMultiEcgDetectListener;
 import com.evmero.protocol.multi_lead.listener.IMultiEcgReadDataListener;
+import com.evmero.protocol.multi_lead.listener.INewMultiECGDataReportListener;
 import com.evmero.protocol.multi_lead.operate.AutoDetectOperate;
 import com.evmero.protocol.multi_lead.operate.MultiEcgOperate;
 import com.evmero.protocol.multi_lead.operate.MultiLeadSettingOperate;
@@ -153,6 +154,7 @@ public class ProtocolTest {
         deliver();
         assertEquals(List.of("onHealthRemindReadFailed", "onHealthRemindSettingSuccess " + water,
                 "onHealthRemindRead " + water, "onHealthRemindReadingComplete"), calls);
+        remind.handleResponse(new byte[]{(byte) 0xE7, 0x00}, null);
     }
 
     @Test public void snCodeIsWrittenReadAndCleared() {
@@ -164,9 +166,11 @@ public class ProtocolTest {
         sn.readSnCode(client, MAC, written);
         sn.deleteSnCode(client, MAC, written);
         sn.readSnCode(client, MAC, written);
+        sn.setSnCode("AB123", client, MAC, written);
         deliver();
         assertEquals(List.of("onJH76SNCodeOptResult SUCCESS", "onJH76SNCodeRead " + new JH76SNCodeData(true, "AB12345678"),
-                "onJH76SNCodeOptResult SUCCESS", "onJH76SNCodeRead " + new JH76SNCodeData(false, "")), calls);
+                "onJH76SNCodeOptResult SUCCESS", "onJH76SNCodeRead " + new JH76SNCodeData(false, ""),
+                "onJH76SNCodeOptResult SUCCESS"), calls);
     }
 
     @Test public void magneticTherapyOpensAndCloses() {
@@ -270,5 +274,15 @@ public class ProtocolTest {
         assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) args.get(3));
         assertEquals(20, ((byte[]) args.get(5)).length);
         assertEquals("onReadFinish", calls.get(3));
+
+        calls.clear();
+        byte[] leadI = new byte[20];
+        leadI[1] = 0x01;
+        leadI[2] = 0x1F;
+        leadI[3] = leadI[4] = (byte) 0xFF;
+        ecg.onDataReceived(leadI);
+        ecg.setDataReportListener(listener(INewMultiECGDataReportListener.class));
+        ecg.handler(new byte[]{(byte) 0x96, (byte) 0xA5, 0x05});
+        assertEquals(List.of("onEcgADCChange I [-1, 0, 0, 0, 0] 12 0", "onNewMultiECGDataReport"), calls);
     }
 }

@@ -55,8 +55,8 @@ class HealthRemindOperate : BaseOperate() {
     override fun handleResponse(data: ByteArray?, listener: IListener?) {
         super.handleResponse(data, listener)
         // The cast runs before any length check, so the stored listener is replaced even when the
-        // frame is then ignored.
-        remindListener = listener as IHealthRemindListener
+        // frame is then ignored; a null or other listener leaves none, and the frame gets no callback.
+        remindListener = listener as? IHealthRemindListener
         data?.also {
             // A frame needs at least the header and the opcode; a shorter frame ends parsing with
             // no callback.

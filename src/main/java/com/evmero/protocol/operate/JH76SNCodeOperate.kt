@@ -134,11 +134,10 @@ class JH76SNCodeOperate : BaseOperate() {
         var length : Int = 10
         bs[0] = 0x84.toByte()
         bs[1] = 0x03.toByte()
-        // The first ten ASCII bytes of the code are copied into indexes 2 to 11, which fills the
-        // frame exactly.
+        // At most the first ten ASCII bytes of the code are copied into indexes 2 to 11; a shorter
+        // code leaves the rest of the frame zero.
         val code_bytes = snCode.toByteArray(Charsets.US_ASCII)
-        //可能会溢出的
-        System.arraycopy(code_bytes, 0, bs, 2, length)
+        System.arraycopy(code_bytes, 0, bs, 2, minOf(length, code_bytes.size))
         return bs
     }
 

@@ -135,9 +135,9 @@ class MotorOperate : BaseOperate() {
             LogUtil.w("-马达-", "收到振动强度数据: ${ByteUtil2.byte2HexForShow(value)}")
             val cmd = value[2]
             val error = value[3] == 0x01.toByte()
-            // Scanning starts at index 5, and any byte that is neither 0xA0 nor 0xA1 is passed
-            // over one at a time.
-            val level = parseLevel(value, 5)
+            // Scanning starts at index 4, where the content follows the four header bytes, and any
+            // byte that is neither 0xA0 nor 0xA1 is passed over one at a time.
+            val level = parseLevel(value, 4)
             // A frame with no readable level is dropped for every operation, reports included.
             if (level == null) {
                 LogUtil.w("-马达-", "振动强度内容解析失败")

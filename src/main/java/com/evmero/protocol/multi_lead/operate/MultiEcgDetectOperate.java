@@ -511,7 +511,7 @@ public class MultiEcgDetectOperate extends BaseOperate {
 
     public int toSigned21Bit(int val) {
         // 判断第21位是否为1（符号位）
-        if (((val >> 21) & 1) == 1) {
+        if (((val >> 20) & 1) == 1) {
             // 补码反码：val | ~((1 << 21) - 1)
             return val | 0xFFE00000;
         } else {

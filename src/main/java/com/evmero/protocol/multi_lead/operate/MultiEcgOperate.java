@@ -27,6 +27,10 @@ import java.util.List;
 public class MultiEcgOperate extends BaseOperate {
 
     private INewMultiECGDataReportListener dataReportListener;
+
+    public void setDataReportListener(INewMultiECGDataReportListener dataReportListener) {
+        this.dataReportListener = dataReportListener;
+    }
     MultiEcgReadOperate readOperate = new MultiEcgReadOperate();
     MultiEcgDetectOperate detectOperate = new MultiEcgDetectOperate();
 
