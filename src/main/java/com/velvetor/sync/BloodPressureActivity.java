@@ -183,11 +183,11 @@ public final class BloodPressureActivity extends Activity {
    */
   private void updateWhen() { when.setText(new SimpleDateFormat("dd/MM/yyyy  HH:mm",new Locale("es","ES")).format(takenAt.getTime())+"  · Cambiar"); }
   /**
-   * The clone keeps the old hour and minute as the time picker's start value. Choosing a date
-   * writes it into takenAt at once; choosing a time then sets hour and minute, zeroes the seconds
-   * and refreshes the label.
+   * The clone keeps the old hour and minute as the time picker's start value. The chosen date is
+   * written into takenAt only when a time is chosen, which also sets hour and minute, zeroes the
+   * seconds and refreshes the label; dismissing the time picker keeps the shown value.
    */
-  private void pickDate(){ Calendar c=(Calendar)takenAt.clone(); new DatePickerDialog(this,(a,y,m,dd)->{takenAt.set(y,m,dd); new TimePickerDialog(this,(b,h,mi)->{takenAt.set(Calendar.HOUR_OF_DAY,h);takenAt.set(Calendar.MINUTE,mi);takenAt.set(Calendar.SECOND,0);updateWhen();},c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE),true).show();},c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH)).show(); }
+  private void pickDate(){ Calendar c=(Calendar)takenAt.clone(); new DatePickerDialog(this,(a,y,m,dd)->{new TimePickerDialog(this,(b,h,mi)->{takenAt.set(y,m,dd);takenAt.set(Calendar.HOUR_OF_DAY,h);takenAt.set(Calendar.MINUTE,mi);takenAt.set(Calendar.SECOND,0);updateWhen();},c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE),true).show();},c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH)).show(); }
 
   /**
    * Trims the text. Empty input returns null when optional and throws when required; non-numeric
@@ -333,7 +333,7 @@ public final class BloodPressureActivity extends Activity {
    * After confirmation, it deletes using the row's id and version; success needs ok and status
    * "voided". Both outcomes are written to status, and success reloads the history.
    */
-  private void voidRow(JSONObject r){new AlertDialog.Builder(this).setTitle("Anular toma").setMessage("La anulación se registrará en la historia clínica. ¿Continuar?").setNegativeButton("Cancelar",null).setPositiveButton("Anular",(d,w)->io.execute(()->{try{JSONObject j=MobileApi.deleteVersion(this,"/patient/blood-pressure/"+r.getString("id"),r.getInt("version"));if(!j.optBoolean("ok",false)||!"voided".equals(j.optString("status")))throw new IllegalStateException("Sin confirmación");main.post(()->{status.setText("Toma anulada con trazabilidad.");fetchHistory();});}catch(Exception e){main.post(()->status.setText("No se pudo anular; revisa permisos o versión."));}})).show();}
+  private void voidRow(JSONObject r){new AlertDialog.Builder(this).setTitle("Anular toma").setMessage("La anulación se registrará en la historia clínica. ¿Continuar?").setNegativeButton("Cancelar",null).setPositiveButton("Anular",(d,w)->io.execute(()->{try{JSONObject j=MobileApi.deleteVersion(this,"/patient/blood-pressure/"+r.getString("id"),r.getInt("version"));if(!j.optBoolean("ok",false)||!"voided".equals(j.optString("status")))throw new IllegalStateException("Sin confirmación");main.post(()->{if(isFinishing()||isDestroyed())return;status.setText("Toma anulada con trazabilidad.");fetchHistory();});}catch(Exception e){main.post(()->status.setText("No se pudo anular; revisa permisos o versión."));}})).show();}
 
   /**
    * Adds the card to root at once with a 14 dp bottom margin, then returns its body so the caller

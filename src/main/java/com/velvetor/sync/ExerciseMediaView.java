@@ -118,14 +118,16 @@ final class ExerciseMediaView {
         // A one-element array lets the lambdas replace the WebView reference while keeping the
         // local effectively final.
         WebView[] current={null};
+        // Set when the main frame fails to load, so the next expand retries it.
+        boolean[] failed={false};
         // The WebView is created lazily on first expand and paused/resumed on later toggles.
         toggle.setOnClickListener(v->{
             // Collapsing hides the content, restores the label and pauses the WebView instead of
             // destroying it.
             if(content.getVisibility()==View.VISIBLE){content.setVisibility(View.GONE);toggle.setText("Ver demostración dentro de Fitness   ›");if(current[0]!=null)current[0].onPause();return;}
             // A second expand resumes the existing WebView without reloading, which keeps the
-            // page's current state.
-            content.setVisibility(View.VISIBLE);toggle.setText("Ocultar demostración   ⌃");WebView reuse=current[0];if(reuse!=null){reuse.onResume();return;}
+            // page's current state, unless its main frame failed to load: then it reloads.
+            content.setVisibility(View.VISIBLE);toggle.setText("Ocultar demostración   ⌃");WebView reuse=current[0];if(reuse!=null){reuse.onResume();if(failed[0]){failed[0]=false;reuse.reload();}return;}
             // The view is added to active before loading, so release can reach it even if it is
             // never collapsed. JavaScript stays on for the model page controls. DOM storage, file
             // and content access, mixed content and third-party cookies are all refused, and media
@@ -134,7 +136,7 @@ final class ExerciseMediaView {
             // Only main-frame navigations are checked, and returning true blocks targets that fail
             // safe. Load errors change the label only for the main frame and only while this view
             // is still current.
-            web.setWebViewClient(new WebViewClient(){@Override public boolean shouldOverrideUrlLoading(WebView view,WebResourceRequest request){if(!request.isForMainFrame())return false;return safe(request.getUrl().toString()).isEmpty();}@Override public void onReceivedError(WebView view,WebResourceRequest request,WebResourceError error){if(request.isForMainFrame()){activity.runOnUiThread(()->{if(current[0]==web)toggle.setText("No se pudo cargar · Reintentar cerrando la vista");});}}});
+            web.setWebViewClient(new WebViewClient(){@Override public boolean shouldOverrideUrlLoading(WebView view,WebResourceRequest request){if(!request.isForMainFrame())return false;return safe(request.getUrl().toString()).isEmpty();}@Override public void onReceivedError(WebView view,WebResourceRequest request,WebResourceError error){if(request.isForMainFrame()){activity.runOnUiThread(()->{if(current[0]==web){failed[0]=true;toggle.setText("No se pudo cargar · Reintentar cerrando la vista");}});}}});
             // The view has a fixed 243 dp height. Generated pages load as an HTML string with the
             // app host as base URL, and all other URLs load directly.
             web.setLayoutParams(new LinearLayout.LayoutParams(-1,dp(activity,243)));content.setBackground(panel(activity,0xFFEEF4F0,16));content.addView(web);if(model||video)web.loadDataWithBaseURL("https://appsite.example/",html(url,model,video),"text/html","UTF-8",null);else web.loadUrl(url);

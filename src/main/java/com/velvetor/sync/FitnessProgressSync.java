@@ -55,7 +55,7 @@ final class FitnessProgressSync {
         JSONArray queue = FitnessProgressStore.all(app); int sent = 0;
         for (int index = 0; index < queue.length(); index++) {
             JSONObject item = queue.optJSONObject(index); if (item == null) continue;
-            try { MobileApi.post(app, "/patient/fitness/progress", item); FitnessProgressStore.remove(app, item.optString("idempotency_key")); sent++; }
+            try { MobileApi.post(app, "/patient/fitness/progress", item); }
             catch (MobileApi.ApiException error) {
                 // The first failure stops the flush and leaves that record and all later ones
                 // queued in order for the next retry. 404, 405 or 501 mean the endpoint is
@@ -70,6 +70,8 @@ final class FitnessProgressSync {
                 return "Envío pendiente: servidor HTTP " + error.status;
             }
             catch (Exception error) { return "Envío pendiente: sin conexión o error de red"; }
+            // A store that cannot remove the record throws to the caller, which reports -1.
+            FitnessProgressStore.remove(app, item.optString("idempotency_key")); sent++;
         }
         return sent == 0 ? "Todos los registros confirmados por el servidor"
             : "Enviados y confirmados: " + sent;

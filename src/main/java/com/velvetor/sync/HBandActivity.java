@@ -62,6 +62,8 @@ public final class HBandActivity extends Activity {
      * is unchanged, so bumping it cancels whichever timeout is outstanding.
      */
     private long generation = 0L;
+    /** Generation the running sync's own step read started under; only that read ends phase 0. */
+    private long stepsGeneration = -1L;
     private final Handler queue = new Handler(Looper.getMainLooper());
     private final Runnable autoStart = () -> connect();
 
@@ -213,6 +215,7 @@ public final class HBandActivity extends Activity {
         syncing = true; phase = 0;
         status("Sincronizando pasos, sueño, HRV y oxígeno disponible...");
         final long self = ++generation;
+        stepsGeneration = self;
         // Steps get their own timeout: after 16 s, if the sync is still in phase 0 and nothing has
         // bumped the counter, the chain moves on without a step value.
         queue.postDelayed(() -> { if (syncing && phase == 0 && self == generation) { generation++; status("Pasos: tiempo de espera agotado"); nextPhase(); } }, 16000);
@@ -340,21 +343,23 @@ public final class HBandActivity extends Activity {
         // startSync.
         if (!verified) { status("Primero verifica el dispositivo"); return; }
         steps.setEnabled(false); status("Leyendo pasos... ");
+        final long self = generation;
         try {
             manager.readSportStep(code -> {
                 // A non-zero write code is the only way this callback moves the sync on; a code of
                 // 0 leaves it to the data callback or to the timeout.
                 if (code != 0) {
                     status("Fallo escritura comando: " + code);
-                    if (syncing) nextPhase();
+                    stepsDone(self);
                 }
             }, (SportData data) -> {
-                if (data == null) { status("Lectura vacía"); runOnUiThread(() -> steps.setEnabled(true)); if (syncing) nextPhase(); return; }
+                if (data == null) { status("Lectura vacía"); runOnUiThread(() -> steps.setEnabled(true)); stepsDone(self); return; }
                 int value = data.getStep();
                 // Counts from 0 to 300000 are accepted, so a count of 12000 is stored under metric
                 // 7. Every exit path, including rejection, re-enables the button and advances a
-                // running sync, so the chain never waits on a failed read.
-                if (value < 0 || value > 300000) { status("Conteo fuera de rango"); runOnUiThread(() -> steps.setEnabled(true)); if (syncing) nextPhase(); return; }
+                // running sync whose own step read this is, so the chain never waits on a failed
+                // read.
+                if (value < 0 || value > 300000) { status("Conteo fuera de rango"); runOnUiThread(() -> steps.setEnabled(true)); stepsDone(self); return; }
                 try {
                     JSONArray old = new JSONArray(SecureStore.read(this));
                     JSONArray next = new JSONArray();
@@ -381,13 +386,21 @@ public final class HBandActivity extends Activity {
                     SecureStore.write(this, next.toString());
                     status("Guardados " + value + " pasos cifrados localmente.");
                 } catch (Exception error) { status("Error de almacenamiento: " + error.getMessage()); }
-                runOnUiThread(() -> steps.setEnabled(true)); if (syncing) nextPhase();
+                runOnUiThread(() -> steps.setEnabled(true)); stepsDone(self);
             });
-        } catch (Exception error) { status("Error de lectura: " + error.getMessage()); runOnUiThread(() -> steps.setEnabled(true)); if (syncing) nextPhase(); }
+        } catch (Exception error) { status("Error de lectura: " + error.getMessage()); runOnUiThread(() -> steps.setEnabled(true)); stepsDone(self); }
     }
 
+    /**
+     * Moves a running sync past steps only for the step read it started and only while that read's
+     * timeout is current, so a late reply or a press of the steps button cannot advance it twice.
+     */
+    private void stepsDone(long self) { if (syncing && self == stepsGeneration && self == generation) nextPhase(); }
+
     @Override protected void onDestroy() {
-        // Disconnect errors are swallowed so that destruction always reaches super.onDestroy.
+        // Pending connect, phase and timeout runnables are dropped; disconnect errors are
+        // swallowed so that destruction always reaches super.onDestroy.
+        queue.removeCallbacksAndMessages(null);
         try { manager.disconnectWatch(code -> {}); } catch (Exception ignored) {}
         super.onDestroy();
     }

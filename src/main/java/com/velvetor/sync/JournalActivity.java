@@ -184,8 +184,8 @@ public class JournalActivity extends Activity {
         int index = metric.getSelectedItemPosition(); int id = new int[]{0,1,5,6,7,8,9,10,11}[index]; if (number < 0 || (id == 0 && number > 300) || (id == 1 && number > 2000) || (id == 2 && number > 700) || (id == 3 && number > 350) || (id == 4 && number > 250) || (id == 5 && number > 1500) || (id == 6 && number > 24) || (id == 7 && number > 300000) || (id == 8 && number > 100)) { value.setError("Comprueba el valor introducido"); return; }
         // Notes are cut to 120 characters. No "origin" is stored, so the timeline and CSV show
         // these entries as "manual". The full array is re-read before appending so the new item
-        // lands at the end.
-        try { JSONObject item = new JSONObject(); item.put("time", System.currentTimeMillis()); item.put("metric", id); item.put("value", number); String note = notes.getText().toString().trim(); item.put("notes", note.substring(0, Math.min(120, note.length()))); JSONArray arr = read(); arr.put(item); if (write(arr)) { value.setText(""); notes.setText(""); render(); Toast.makeText(this, "Guardado cifrado localmente", Toast.LENGTH_SHORT).show(); } } catch (Exception e) { Toast.makeText(this, "No se pudo guardar", Toast.LENGTH_LONG).show(); }
+        // lands at the end; a history that cannot be read is left as it is and nothing is saved.
+        try { JSONObject item = new JSONObject(); item.put("time", System.currentTimeMillis()); item.put("metric", id); item.put("value", number); String note = notes.getText().toString().trim(); item.put("notes", note.substring(0, Math.min(120, note.length()))); JSONArray arr = new JSONArray(SecureStore.read(this)); arr.put(item); if (write(arr)) { value.setText(""); notes.setText(""); render(); Toast.makeText(this, "Guardado cifrado localmente", Toast.LENGTH_SHORT).show(); } } catch (Exception e) { Toast.makeText(this, "No se pudo guardar", Toast.LENGTH_LONG).show(); }
     }
 
     /**

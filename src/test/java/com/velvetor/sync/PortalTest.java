@@ -10,11 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.velvetor.platform.AndroidKeyStoreStandIn;
 import com.velvetor.portal.PortalServer;
 
+import java.lang.reflect.Proxy;
 import java.time.LocalDate;
 
 import org.json.JSONArray;
@@ -97,7 +100,8 @@ public class PortalTest {
         String today = LocalDate.now().toString();
         portal.fitness.put("data", new JSONObject().put("assignments", new JSONArray().put(new JSONObject()
             .put("scheduled_date", today).put("session_id", "s1").put("title", "Fuerza")
-            .put("exercises", new JSONArray().put(new JSONObject().put("exercise_assignment_id", "e1").put("name", "Sentadilla").put("sets", 2))))));
+            .put("exercises", new JSONArray().put(new JSONObject().put("exercise_assignment_id", "e1").put("name", "Sentadilla").put("sets", 2)
+            .put("video_url", "https://appsite.example/squat.mp4"))))));
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.waitFor(() -> Screens.find(main.getWindow().getDecorView(), ", 1 sesiones") != null);
         Screens.find(main.getWindow().getDecorView(), ", 1 sesiones").performClick();
@@ -109,5 +113,14 @@ public class PortalTest {
         Screens.waitFor(() -> Screens.find(screen.getWindow().getDecorView(), "Enviados y confirmados: 1") != null);
         assertEquals("e1", portal.progress.get(0).getString("exercise_assignment_id"));
         assertEquals(0, FitnessProgressStore.count(context));
+        // A demonstration whose page failed to load reloads when it is collapsed and expanded.
+        View toggle = Screens.find(screen.getWindow().getDecorView(), "Ver demostración");
+        toggle.performClick();
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) toggle.getParent()).getChildAt(2)).getChildAt(0);
+        WebResourceRequest mainFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> true);
+        shadowOf(web).getWebViewClient().onReceivedError(web, mainFrame, null);
+        toggle.performClick();
+        toggle.performClick();
+        assertEquals(1, shadowOf(web).getReloadInvocations());
     }
 }

@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test helpers: a paired portal stand-in, opening screens, waiting on background work, and finding views by text. */
 final class Screens {
@@ -40,11 +41,14 @@ final class Screens {
     }
 
     /** Taps the view with the given label and starts the screen it opens. */
-    static Activity open(Activity from, String label) {
+    static Activity open(Activity from, String label) { return start(from, label).get(); }
+
+    /** Taps the view with the given label and returns the controller of the screen it opens. */
+    static ActivityController<? extends Activity> start(Activity from, String label) {
         find(from.getWindow().getDecorView(), label).performClick();
         Intent next = shadowOf(from).getNextStartedActivity();
         try {
-            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
         } catch (ClassNotFoundException e) { throw new AssertionError(e); }
     }
 

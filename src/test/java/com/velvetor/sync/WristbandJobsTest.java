@@ -14,6 +14,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.inuker.bluetooth.library.BluetoothClient;
 import com.velvetor.platform.AndroidKeyStoreStandIn;
@@ -62,8 +63,14 @@ public class WristbandJobsTest {
 
     @Test public void deviceScreenVerifiesAndRemembersTheBandThenRunsBackgroundMonitoring() throws Exception {
         Activity device = Screens.open("Dispositivo");
+        for (int i = 0; i < 100 && Screens.find(device.getWindow().getDecorView(), "pasos cifrados") == null; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // Steps pressed again while the sync is on its way to sleep must not advance it a second time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Screens.find(device.getWindow().getDecorView(), "Leer y guardar pasos").performClick();
         run(10);
-        assertNotNull(Screens.find(device.getWindow().getDecorView(), "Sincronización terminada"));
+        String log = ((TextView) Screens.find(device.getWindow().getDecorView(), "Registro de pruebas")).getText().toString();
+        assertEquals(2, log.split("Sincronización terminada").length);
         assertEquals(Set.of(7, 6, 1, 8), savedMetrics());
         assertEquals(MAC, context.getSharedPreferences("nh_v5_paired_device", 0).getString("mac", ""));
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(device).getLastRequestedPermission().requestedPermissions[0]);
