@@ -71,55 +71,54 @@ public class AutoMeasureSettingCommand extends BaseOperate {
     }
 
     /**
-     * Copies i bytes starting at offset i2; the length argument comes before the offset.
+     * Copies length bytes starting at offset; the length argument comes before the offset.
      */
-    private static byte[] copyRange(byte[] original, int i, int i2) {
-        byte[] bArr = new byte[i];
-        System.arraycopy(original, i2, bArr, 0, i);
-        return bArr;
+    private static byte[] copyRange(byte[] original, int length, int offset) {
+        byte[] copy = new byte[length];
+        System.arraycopy(original, offset, copy, 0, length);
+        return copy;
     }
 
     /**
-     * Returns the i bytes at the buffer's current position, copied from bArr, which must be the
-     * array the buffer wraps, and moves the position past them; str is not used.
+     * Returns the length bytes at the buffer's current position, copied from source, which must be
+     * the array the buffer wraps, and moves the position past them; tag is not used.
      */
-    private static byte[] readSlice(final ByteBuffer byteBuffer, java.lang.String str, byte[] bArr, final int i) {
+    private static byte[] readSlice(final ByteBuffer byteBuffer, String tag, byte[] source, final int length) {
         final int position = byteBuffer.position();
-        byteBuffer.position(position + i);
-        return copyRange(bArr, i, position);
+        byteBuffer.position(position + length);
+        return copyRange(source, length, position);
     }
 
 
     /**
-     * Builds frame i of i2, each frame carrying up to i3 - 3 payload bytes from offset (i - 1) *
-     * (i3 - 3) after a B3 01 i header. The last frame carries only the remainder: with 42 bytes
-     * and i3 = 20, frames 1 and 2 hold 17 bytes and frame 3 holds 42 - 34 = 8, making an 11-byte
-     * frame.
+     * Builds frame number of count, each frame carrying up to mtu - 3 payload bytes from offset
+     * (number - 1) * (mtu - 3) after a B3 01 number header. The last frame carries only the
+     * remainder: with 42 bytes and mtu = 20, frames 1 and 2 hold 17 bytes and frame 3 holds
+     * 42 - 34 = 8, making an 11-byte frame.
      */
-    private byte[] buildChunkFrame(int i, int i2, byte[] bArr, int i3) {
-        int i4 = i3 - 3;
-        if (i == i2) {
-            i4 = bArr.length - ((i - 1) * (i3 - 3));
+    private byte[] buildChunkFrame(int number, int count, byte[] payload, int mtu) {
+        int size = mtu - 3;
+        if (number == count) {
+            size = payload.length - ((number - 1) * (mtu - 3));
         }
-        byte[] bArr2 = new byte[i4 + 3];
-        int i5 = 0;
-        bArr2[0] = -77;
-        bArr2[1] = 1;
-        bArr2[2] = (byte) i;
-        while (i5 < i4) {
-            int i6 = ((i - 1) * (i3 - 3)) + i5;
-            if (i6 >= bArr.length) {
+        byte[] frame = new byte[size + 3];
+        int i = 0;
+        frame[0] = (byte) 0xB3;
+        frame[1] = 1;
+        frame[2] = (byte) number;
+        while (i < size) {
+            int source = ((number - 1) * (mtu - 3)) + i;
+            if (source >= payload.length) {
                 break;
             }
-            bArr2[i5 + 3] = bArr[i6];
-            i5++;
+            frame[i + 3] = payload[source];
+            i++;
         }
-        // In the first frame, index 5 (payload byte 2) is overwritten with the total frame count
-        // i2.
-        if (i == 1) {
-            bArr2[5] = (byte) i2;
+        // In the first frame, index 5 (payload byte 2) is overwritten with the total frame count.
+        if (number == 1) {
+            frame[5] = (byte) count;
         }
-        return bArr2;
+        return frame;
     }
 
 
@@ -250,7 +249,6 @@ public class AutoMeasureSettingCommand extends BaseOperate {
      */
     private List decodeChunks() {
         byte[] assembledPayload = concatChunks(this.packetChunks);
-        int testLength = assembledPayload.length;
         ByteBuffer payloadBuffer = ByteBuffer.wrap(assembledPayload).order(ByteOrder.LITTLE_ENDIAN);
         List resultList = new ArrayList();
         // A byte matching no case is skipped on its own; a block whose length runs past the end
@@ -328,27 +326,23 @@ public class AutoMeasureSettingCommand extends BaseOperate {
 
             // The single frame is always numbered 1, and unlike chunk 1 of a split write, its byte
             // 5 is not replaced by a count.
-            byte[] bArrFillBytes = new byte[buffer.length + 3];
-            bArrFillBytes[0] = (byte) 0xb3;
-            bArrFillBytes[1] = (byte) 0x01;
-            bArrFillBytes[2] = (byte) 1;
-            System.arraycopy(buffer, 0, bArrFillBytes, 3, buffer.length);
-            VpBleByteUtil.byte2HexForShow(buffer);
-            send(bArrFillBytes, mClient, mDeviceMac, mResponse);
+            byte[] frame = new byte[buffer.length + 3];
+            frame[0] = (byte) 0xb3;
+            frame[1] = (byte) 0x01;
+            frame[2] = (byte) 1;
+            System.arraycopy(buffer, 0, frame, 3, buffer.length);
+            send(frame, mClient, mDeviceMac, mResponse);
         } else {
-            int length = buffer.length;
-            VpBleByteUtil.byte2HexForShow(buffer);
             // Frame count is the payload length over the per-frame room, rounded up: 42 bytes at
             // MTU 20 gives ceil(42 / 17) = 3.
-            int total2 = (int) Math.ceil((double) buffer.length / (double) (valueMtu - 3));
+            int frameCount = (int) Math.ceil((double) buffer.length / (double) (valueMtu - 3));
             int i = 0;
-            // i is incremented before use, so frames are numbered 1 through total2 and sent in
+            // i is incremented before use, so frames are numbered 1 through frameCount and sent in
             // that order.
-            while (i < total2) {
+            while (i < frameCount) {
                 i++;
 
-                byte[] chunk = buildChunkFrame(i, total2, buffer, valueMtu);
-                VpBleByteUtil.byte2HexForShow(buffer);
+                byte[] chunk = buildChunkFrame(i, frameCount, buffer, valueMtu);
                 send(chunk, mClient, mDeviceMac, mResponse);
 
             }
@@ -362,10 +356,10 @@ public class AutoMeasureSettingCommand extends BaseOperate {
      */
     private void processPacket(final byte[] data) {
         super.handler(data);
-        byte b = data[2];
+        byte status = data[2];
 
         // A zero in data[2] always reports failure, whatever the reply type.
-        if (b == (byte) 0) {
+        if (status == (byte) 0) {
             if (settingListener != null) {
                 settingListener.onSettingDataChangeFail();
             }
@@ -376,7 +370,7 @@ public class AutoMeasureSettingCommand extends BaseOperate {
         // 1.
         if (data[1] == 1) {
             if (settingListener != null) {
-                if (b == (byte) 1) {
+                if (status == (byte) 1) {
                     settingListener.onSettingDataChangeSuccess();
                 } else {
                     settingListener.onSettingDataChangeFail();
@@ -538,10 +532,10 @@ public class AutoMeasureSettingCommand extends BaseOperate {
 
         // A 20-byte B3 02 request with all other bytes zero; replies come back through
         // handleResponse.
-        byte[] bArr = new byte[20];
-        bArr[0] = (byte) 0xb3;
-        bArr[1] = (byte) 0x02;
-        super.send(bArr, mClient, mDeviceMac, mResponse);
+        byte[] request = new byte[20];
+        request[0] = (byte) 0xb3;
+        request[1] = (byte) 0x02;
+        super.send(request, mClient, mDeviceMac, mResponse);
     }
 
     /**

@@ -27,7 +27,6 @@ import com.evmero.protocol.util.ByteUtil;
 import com.evmero.protocol.util.VpBleByteUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -129,40 +128,39 @@ public class MultiEcgDetectOperate extends BaseOperate {
             return;
         }
         try {
-            ELeadFlag logFilterALeadFlag = ELeadFlag.Companion.fromValue(value[1]);
-            if (logFilterALeadFlag == null) {
+            if (ELeadFlag.Companion.fromValue(value[1]) == null) {
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
-        ELeadFlag logFilterBLeadFlag = ELeadFlag.Companion.fromValue(value[1]);
+        ELeadFlag leadFlag = ELeadFlag.Companion.fromValue(value[1]);
 
-        int ECGType = VpSpGetUtil.getVpSpVariInstance(context).getECGType();
+        int ecgType = VpSpGetUtil.getVpSpVariInstance(context).getECGType();
         // The last two bytes are never sample data, and are passed through to every callback.
         // twoByteToUnsignedInt gets the last byte first and the second-to-last byte next.
-        int EcgMaxEx = VpBleByteUtil.twoByteToUnsignedInt(value[value.length - 1], value[value.length - 2]);
+        int ecgMaxEx = VpBleByteUtil.twoByteToUnsignedInt(value[value.length - 1], value[value.length - 2]);
 
         // 这些类型在第3字节携带电量
-        boolean useExternEcg = (ECGType == 10) ||
-                (ECGType == 12) ||
-                (ECGType == 15);
+        boolean hasPowerByte = (ecgType == 10) ||
+                (ecgType == 12) ||
+                (ecgType == 15);
 
         // Other ECG types report a fixed power of 12, because their packets carry no battery byte.
         byte power = 12;
-        if (useExternEcg) {
+        if (hasPowerByte) {
             power = value[2];
         }
 
-        int dataStartIndex = useExternEcg ? 3 : 2;
+        int dataStartIndex = hasPowerByte ? 3 : 2;
         // Both layouts stop two bytes before the end. In a 20-byte packet with a battery byte,
         // samples come from bytes 3–17 (15 bytes, 5 samples). Without one, they come from bytes
         // 2–17 (16 bytes, 5 samples and one leftover byte).
-        int dataValidLength = value.length - ((useExternEcg) ? 5 : 4);
+        int dataValidLength = value.length - (hasPowerByte ? 5 : 4);
         int dataEndIndex = dataStartIndex + dataValidLength;
         byte[] ecgData = Arrays.copyOfRange(value, dataStartIndex, dataEndIndex);
-        int adcList[] = parseAdcData(ecgData);
+        int[] adcList = parseAdcData(ecgData);
 
 
         // Marker samples are removed here, so a lead's array can be shorter than the packet's
@@ -176,19 +174,19 @@ public class MultiEcgDetectOperate extends BaseOperate {
         }
 
 
-        if (logFilterBLeadFlag == ELeadFlag.I) {
+        if (leadFlag == ELeadFlag.I) {
             // A new lead-I packet replaces the cached one, so if two lead-I packets arrive before
             // a lead-II packet, only the second is used.
             lastLeadIAdc.clear();
             lastLeadIAdc.addAll(resultAdcList);
             Log.e("Test", "I ecg-->:" + VpBleByteUtil.byte2HexForShow(ecgData));
-            Log.e("Test", "I power-->:" + (int) power);
+            Log.e("Test", "I power-->:" + power);
         }
 
         if (detectListener != null)
-            detectListener.onEcgADCChange(logFilterBLeadFlag, listToIntArray(resultAdcList), power, EcgMaxEx);
+            detectListener.onEcgADCChange(leadFlag, listToIntArray(resultAdcList), power, ecgMaxEx);
 
-        if (logFilterBLeadFlag == ELeadFlag.II) {
+        if (leadFlag == ELeadFlag.II) {
             if (!lastLeadIAdc.isEmpty()) {
                 // Pairs run only to the shorter list, so extra samples on either side are not used
                 // for the derived leads.
@@ -218,10 +216,10 @@ public class MultiEcgDetectOperate extends BaseOperate {
                 }
 
                 if (detectListener != null) {
-                    detectListener.onEcgADCChange(ELeadFlag.III, listToIntArray(leadIIIList), power, EcgMaxEx);
-                    detectListener.onEcgADCChange(ELeadFlag.AVR, listToIntArray(leadAVRList), power, EcgMaxEx);
-                    detectListener.onEcgADCChange(ELeadFlag.AVL, listToIntArray(leadAVLList), power, EcgMaxEx);
-                    detectListener.onEcgADCChange(ELeadFlag.AVF, listToIntArray(leadAVFList), power, EcgMaxEx);
+                    detectListener.onEcgADCChange(ELeadFlag.III, listToIntArray(leadIIIList), power, ecgMaxEx);
+                    detectListener.onEcgADCChange(ELeadFlag.AVR, listToIntArray(leadAVRList), power, ecgMaxEx);
+                    detectListener.onEcgADCChange(ELeadFlag.AVL, listToIntArray(leadAVLList), power, ecgMaxEx);
+                    detectListener.onEcgADCChange(ELeadFlag.AVF, listToIntArray(leadAVFList), power, ecgMaxEx);
                 }
                 if (lastLeadIAdc.size() != resultAdcList.size()) {
                     String logStr = "I导II导过滤后长度不一致-->I:" + lastLeadIAdc.size() + ",II:" + resultAdcList.size();
@@ -240,57 +238,54 @@ public class MultiEcgDetectOperate extends BaseOperate {
      * 开始或者结束监测
      */
     @Override
-    public void startDetect(BluetoothClient mClient, String ble_address, BleWriteResponse isWriteResponse, boolean isOn, IMultiEcgDetectListener callback, boolean isDetecting) {
-        super.startDetect(mClient, ble_address, isWriteResponse, isOn, callback, isDetecting);
+    public void startDetect(BluetoothClient client, String mac, BleWriteResponse response, boolean isOn, IMultiEcgDetectListener callback, boolean isDetecting) {
+        super.startDetect(client, mac, response, isOn, callback, isDetecting);
         this.detectFlag = isDetecting;
         this.detectListener = callback;
-        byte[] state = new byte[20];
+        byte[] command = new byte[20];
         // Frame layout: header 0x93, type 0x08, operation 0x01, then the start or stop state byte.
         // The other bytes of the 20-byte frame stay zero.
-        state[0] = (byte) 0x93;
-        state[1] = typeDetect;
-        state[2] = (byte) 0x01;
-        state[3] = (!isOn) ? stateStop : stateStart;
-        super.send(state, mClient, ble_address, isWriteResponse);
+        command[0] = (byte) 0x93;
+        command[1] = typeDetect;
+        command[2] = (byte) 0x01;
+        command[3] = (!isOn) ? stateStop : stateStart;
+        super.send(command, client, mac, response);
     }
 
-    public void startDetectWithConfig(BluetoothClient mClient, String ble_address, BleWriteResponse isWriteResponse, boolean isOn, IMultiEcgDetectListener callback, boolean isDetecting, MultiEcgConfig config) {
-        int ECGType = VpSpGetUtil.getVpSpVariInstance(context).getECGType();
-        if (ECGType != 15) {
-            Integer.toHexString(ECGType);
-        }
+    public void startDetectWithConfig(BluetoothClient client, String mac, BleWriteResponse response, boolean isOn, IMultiEcgDetectListener callback, boolean isDetecting, MultiEcgConfig config) {
+        int ecgType = VpSpGetUtil.getVpSpVariInstance(context).getECGType();
 
-        super.startDetect(mClient, ble_address, isWriteResponse, isOn, callback, isDetecting);
+        super.startDetect(client, mac, response, isOn, callback, isDetecting);
         this.detectFlag = isDetecting;
         this.detectListener = callback;
-        byte[] state = new byte[20];
-        state[0] = (byte) 0x93;
-        state[1] = typeDetect;
-        state[2] = (byte) 0x01;
-        state[3] = (!isOn) ? stateStop : stateStart;
+        byte[] command = new byte[20];
+        command[0] = (byte) 0x93;
+        command[1] = typeDetect;
+        command[2] = (byte) 0x01;
+        command[3] = (!isOn) ? stateStop : stateStart;
         // Only ECG type 15 gets the config bytes. For other types, or when config is null, bytes
         // 4–7 stay zero.
-        if (ECGType == 15) {
+        if (ecgType == 15) {
             if (config != null) {
-                state[4] = (byte) config.getTestMode().getValue();
-                state[5] = (byte) config.getConnectMode().getValue();
+                command[4] = (byte) config.getTestMode().getValue();
+                command[5] = (byte) config.getConnectMode().getValue();
                 // The duration goes low byte first, and only its low 16 bits are kept. For
                 // example, 300 is sent as 0x2C then 0x01.
-                state[6] = (byte) (config.getDuration() & 0xFF);
-                state[7] = (byte) ((config.getDuration() >> 8) & 0xFF);
+                command[6] = (byte) (config.getDuration() & 0xFF);
+                command[7] = (byte) ((config.getDuration() >> 8) & 0xFF);
             }
         }
-        super.send(state, mClient, ble_address, isWriteResponse);
+        super.send(command, client, mac, response);
     }
 
     @Override
-    public void stopDetect(BluetoothClient mClient, String ble_address, BleWriteResponse isWriteResponse) {
-        byte[] state = new byte[20];
-        state[0] = (byte) 0x93;
-        state[1] = typeDetect;
+    public void stopDetect(BluetoothClient client, String mac, BleWriteResponse response) {
+        byte[] command = new byte[20];
+        command[0] = (byte) 0x93;
+        command[1] = typeDetect;
         // Stop uses operation 0x02 with no state byte, and does not replace the stored listener.
-        state[2] = (byte) 0x02;
-        super.send(state, mClient, ble_address, isWriteResponse);
+        command[2] = (byte) 0x02;
+        super.send(command, client, mac, response);
     }
 
     /**
@@ -299,8 +294,6 @@ public class MultiEcgDetectOperate extends BaseOperate {
     @Override
     public void handler(byte[] value) {
         super.handler(value);
-        ByteUtil.bytesToHexString(value);
-        int len = value.length;
         if (detectListener == null) {
             return;
         }
@@ -371,27 +364,25 @@ public class MultiEcgDetectOperate extends BaseOperate {
         calendar.set(Calendar.MILLISECOND, 0);
         long timestamp = calendar.getTimeInMillis();
 
-        MultiEcgPreInfo multiEcgPreInfo = new MultiEcgPreInfo(emptyTimeInterval, timestamp);
-        return multiEcgPreInfo;
+        return new MultiEcgPreInfo(emptyTimeInterval, timestamp);
     }
 
     private MultiEcgDetectInfo parseDetectInfo() {
         byte[] streamBytes = concatPackets(packetBuffer);
-        int streamBytesLength = streamBytes.length;
 
         ByteBuffer buffer = ByteBuffer.wrap(streamBytes);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        MultiEcgDetectInfo multiECgDetectInfo = new MultiEcgDetectInfo();
+        MultiEcgDetectInfo detectInfo = new MultiEcgDetectInfo();
         // Each record is a tag byte followed by a length byte, except tag 0xA4, which has a 4-byte
         // length. For tags 0xA0–0xA2 the length byte is skipped and fixed sizes are read. An
         // unknown tag uses only its own byte, so the next byte is read as a tag. A stream cut
         // short makes ByteBuffer.get throw BufferUnderflowException, which is caught only inside
         // the 0xA4 case.
         while (buffer.position() < streamBytes.length) {
-            byte lable = buffer.get();
+            byte tag = buffer.get();
 
-            switch (lable) {
+            switch (tag) {
                 case (byte) 0xA0:
                     buffer.get(); // 长度
                     // The detect state is read only to move past it and is not stored.
@@ -403,15 +394,15 @@ public class MultiEcgDetectOperate extends BaseOperate {
                     int avgHeart = buffer.get() & 0xFF; // 心率
                     int avgQt = VpBleByteUtil.twoByteToUnsignedInt2(buffer.get(), buffer.get()); // QT
                     int avgHrv = buffer.get() & 0xFF; // HRV
-                    multiECgDetectInfo.setAvgHeart(avgHeart);
-                    multiECgDetectInfo.setAvgQt(avgQt);
-                    multiECgDetectInfo.setAvgHrv(avgHrv);
+                    detectInfo.setAvgHeart(avgHeart);
+                    detectInfo.setAvgQt(avgQt);
+                    detectInfo.setAvgHrv(avgHrv);
                     break;
 
                 case (byte) 0xA2: // 导联是否脱落
                     buffer.get(); // 长度
                     int leadStatus = buffer.get() & 0xFF; //0x00：连接正常 0x01：导联脱落
-                    multiECgDetectInfo.setLeadOff(leadStatus == 0x01);
+                    detectInfo.setLeadOff(leadStatus == 0x01);
                     break;
 
                 case (byte) 0xA4: // 疾病信息
@@ -421,27 +412,27 @@ public class MultiEcgDetectOperate extends BaseOperate {
                         // before the position moves.
                         byte[] diseasesDataStream = readSection(buffer, "0xA4", streamBytes);
                         List diseaseInfoList = parseDiseaseList(diseasesDataStream);
-                        multiECgDetectInfo.setDiseaseInfoList(diseaseInfoList);
+                        detectInfo.setDiseaseInfoList(diseaseInfoList);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
             }
         }
-        return multiECgDetectInfo;
+        return detectInfo;
     }
 
     private List parseDiseaseList(byte[] streamBytes) {
         ByteBuffer buffer = ByteBuffer.wrap(streamBytes);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        List disEasePreInfoList = new ArrayList<>();
+        List diseaseInfoList = new ArrayList<>();
         DiseaseInfo diseaseInfo = null;
         // Records are built in order. Tag 0xC0 starts a new record, 0xC1 and 0xC2 fill it in, and
         // 0xE0 adds the offset and appends the record. A record with no 0xE0 is never added, and
         // 0xC1, 0xC2 or 0xE0 before any 0xC0 are ignored.
         while (buffer.position() < streamBytes.length) {
-            byte lable = buffer.get();
-            switch (lable) {
+            byte tag = buffer.get();
+            switch (tag) {
                 case (byte) 0xC0: // 疾病类型
                     byte len = buffer.get(); // 长度
                     int disease = buffer.get() & 0xFF; // 类型值
@@ -475,12 +466,12 @@ public class MultiEcgDetectOperate extends BaseOperate {
                     int diseaseOffset = VpBleByteUtil.littleEndianByteArray2Int(offsetBytes);
                     if (diseaseInfo != null) {
                         diseaseInfo.setDiseaseOffset(diseaseOffset);
-                        disEasePreInfoList.add(diseaseInfo);
+                        diseaseInfoList.add(diseaseInfo);
                     }
                     break;
             }
         }
-        return disEasePreInfoList;
+        return diseaseInfoList;
     }
 
     private byte[] readSection(ByteBuffer buffer, String tag, byte[] source) {
@@ -497,7 +488,7 @@ public class MultiEcgDetectOperate extends BaseOperate {
         }
 
         int startPos = buffer.position();
-        ((Buffer) buffer).position(startPos + length);
+        buffer.position(startPos + length);
         // Copying from source at the buffer's position only works because the buffer wraps that
         // same array starting at offset 0.
         return copyRange(source, startPos, length);

@@ -47,27 +47,22 @@ public class MultiEcgOperate extends BaseOperate {
     BluetoothClient bluetoothClient;
 
     //region--读取Id--
-    protected byte[] buildTimeCommand(byte d8, TimeData ti) {
+    protected byte[] buildTimeCommand(byte type, TimeData time) {
         // The frame is always 20 bytes. Only indices 0–8 are set, so bytes 9–19 stay zero.
-        byte[] tiBytes = new byte[20];
-        tiBytes[0] = (byte) 0x96;
-        tiBytes[1] = d8;
-        short y = (short) ti.getYear();
+        byte[] command = new byte[20];
+        command[0] = (byte) 0x96;
+        command[1] = type;
+        short year = (short) time.getYear();
         // The year takes two bytes, loUint16 first and then hiUint16. Month through second each
         // keep only the loUint16 byte.
-        tiBytes[2] = VpBleByteUtil.loUint16(y);
-        tiBytes[3] = VpBleByteUtil.hiUint16(y);
-        short mo = (short) ti.getMonth();
-        tiBytes[4] = VpBleByteUtil.loUint16(mo);
-        short d = (short) ti.getDay();
-        tiBytes[5] = VpBleByteUtil.loUint16(d);
-        short h = (short) ti.getHour();
-        tiBytes[6] = VpBleByteUtil.loUint16(h);
-        short mi = (short) ti.getMinute();
-        tiBytes[7] = VpBleByteUtil.loUint16(mi);
-        short s = (short) ti.getSecond();
-        tiBytes[8] = VpBleByteUtil.loUint16(s);
-        return tiBytes;
+        command[2] = VpBleByteUtil.loUint16(year);
+        command[3] = VpBleByteUtil.hiUint16(year);
+        command[4] = VpBleByteUtil.loUint16((short) time.getMonth());
+        command[5] = VpBleByteUtil.loUint16((short) time.getDay());
+        command[6] = VpBleByteUtil.loUint16((short) time.getHour());
+        command[7] = VpBleByteUtil.loUint16((short) time.getMinute());
+        command[8] = VpBleByteUtil.loUint16((short) time.getSecond());
+        return command;
     }
 
     /**
@@ -79,17 +74,17 @@ public class MultiEcgOperate extends BaseOperate {
 
     IECGReadIdListener readIdListener;
     @Override
-    public void startReadId(BluetoothClient mClient, String mac, BleWriteResponse writeResponse, TimeData tiData, IECGReadIdListener callback) {
-        super.startReadId(mClient, mac, writeResponse, tiData, callback);
+    public void startReadId(BluetoothClient mClient, String mac, BleWriteResponse writeResponse, TimeData time, IECGReadIdListener callback) {
+        super.startReadId(mClient, mac, writeResponse, time, callback);
         this.bluetoothClient = mClient;
         // Must be set before any read-ID reply arrives, because handleReadIdPacket calls it
         // without a null check.
         this.readIdListener = callback;
-        byte[] iDByte = buildTimeCommand((byte) 0x05, tiData);
+        byte[] command = buildTimeCommand((byte) 0x05, time);
         if (sendDisabled) {
             return;
         }
-        super.send(iDByte, this.bluetoothClient, mac, writeResponse);
+        super.send(command, this.bluetoothClient, mac, writeResponse);
     }
     //endregion
 
@@ -136,13 +131,11 @@ public class MultiEcgOperate extends BaseOperate {
         super.handler(value);
         // Reads value[0] and value[1] without a length check, so the packet must be at least two
         // bytes long. Packets matching none of the three headers are ignored.
-        boolean isEcgDeviceCallback = (value[0] == (byte) 0x96);//读取ID
-        if (isEcgDeviceCallback) {
+        if (value[0] == (byte) 0x96) {//读取ID
             handleReadIdPacket(value);
             return;
         }
-        boolean isEcgDeviceCallbackReadData = (value[0] == (byte) 0x97);//读取数据
-        if (isEcgDeviceCallbackReadData) {
+        if (value[0] == (byte) 0x97) {//读取数据
             // A 0x97 packet whose second byte is not 0x05 falls through the 0x93 test and is
             // dropped.
             if (value[1] == 0x05) {
@@ -151,8 +144,7 @@ public class MultiEcgOperate extends BaseOperate {
             }
 
         }
-        boolean isEcgDeviceCallbackDetect = (value[0] == (byte) 0x93);//检测
-        if (isEcgDeviceCallbackDetect && (value[1]) == 0x08) {
+        if (value[0] == (byte) 0x93 && value[1] == 0x08) {//检测
             detectOperate.handler(value);
             return;
         }
@@ -161,7 +153,6 @@ public class MultiEcgOperate extends BaseOperate {
     public void handleReadIdPacket(byte[] value) {
         byte controlParam = value[1];
         byte status = value[2];
-        VpBleByteUtil.byte2HexForShow(value);
 
         switch (status) {
             case 0x01://开始
