@@ -13,7 +13,6 @@ import com.inuker.bluetooth.library.connect.response.BleWriteResponse
 import com.evmero.protocol.BaseOperate
 import com.evmero.protocol.listener.data.IECGPatchSpo2SwitchListener
 import com.evmero.protocol.model.enums.EEcgPatchSpo2Switch
-import com.evmero.protocol.util.ByteUtil2
 
 /**
  * 设置/读取  心电贴ECG血氧测量开关。
@@ -46,7 +45,6 @@ class EcgPatchSpo2SwitchOperate : BaseOperate() {
         mBleWriteResponse: BleWriteResponse?
     ) {
         val datas = buildSetCommand(spo2Switch)
-        val msg = "心电贴设置ECG血氧测量开关：${ByteUtil2.toHexString(datas)}"
         send(datas, mClient, mac, mBleWriteResponse)
     }
 
@@ -56,7 +54,6 @@ class EcgPatchSpo2SwitchOperate : BaseOperate() {
      */
     fun readSpo2Switch(mClient: BluetoothClient?, mac: String?, mBleWriteResponse: BleWriteResponse?) {
         val datas = buildReadCommand()
-        val msg = "心电贴读取ECG血氧测量开关：${ByteUtil2.toHexString(datas)}"
         send(datas, mClient, mac, mBleWriteResponse)
     }
 
@@ -90,25 +87,8 @@ class EcgPatchSpo2SwitchOperate : BaseOperate() {
         val spo2Switch = EEcgPatchSpo2Switch.fromValue(data[3].toInt() and 0xFF)
 
         if (ack.toInt() == 0x01 && null != spo2Switch) {
-            val action = if (isSetCmd) {
-                "设置"
-            } else {
-                "读取"
-            }
-            val msg =
-                "心电贴ECG血氧测量开关${action}成功，开关=${spo2Switch.des}"
             spo2SwitchListener?.onECGPatchSpo2SwitchResult(true, spo2Switch)
         } else {
-            val action = if (isSetCmd) {
-                "设置"
-            } else {
-                "读取"
-            }
-            val msg = "心电贴ECG血氧测量开关${action}失败，ACK=${
-                if (data.size > 2) Integer.toHexString(
-                    data[2].toInt()
-                ) else "null"
-            }"
             // On failure the listener always receives NONE, never the switch value the device
             // echoed.
             spo2SwitchListener?.onECGPatchSpo2SwitchResult(false, EEcgPatchSpo2Switch.NONE)
@@ -124,7 +104,6 @@ class EcgPatchSpo2SwitchOperate : BaseOperate() {
         // Frames shorter than 4 bytes are dropped without a callback, because handleResult reads
         // indexes 2 and 3.
         if (data.size < 4) {
-            val msg = "心电贴ECG血氧测量开关回复数据残帧：${ByteUtil2.toHexString(data)}"
             return
         }
         if (data[0] != 0xE9.toByte()) return

@@ -11,7 +11,6 @@ import com.inuker.bluetooth.library.BluetoothClient
 import com.inuker.bluetooth.library.connect.response.BleWriteResponse
 import com.evmero.protocol.BaseOperate
 import com.evmero.protocol.listener.data.IECGSingleLeadTestDurationListener
-import com.evmero.protocol.util.ByteUtil2
 
 /**
  * JH151 ECG单导测量时长 设置/读取
@@ -43,7 +42,6 @@ class EcgSingleLeadDurationOperate : BaseOperate() {
         mBleWriteResponse: BleWriteResponse?
     ) {
         val datas = buildSetCommand(durationSecond)
-        val msg = "JH151设置ECG单导测量时长：${ByteUtil2.toHexString(datas)}"
         send(datas, mClient, mac, mBleWriteResponse)
     }
 
@@ -53,7 +51,6 @@ class EcgSingleLeadDurationOperate : BaseOperate() {
      */
     fun readDuration(mClient: BluetoothClient?, mac: String?, mBleWriteResponse: BleWriteResponse?) {
         val datas = buildReadCommand()
-        val msg = "JH151读取ECG单导测量时长：${ByteUtil2.toHexString(datas)}"
         send(datas, mClient, mac, mBleWriteResponse)
     }
 
@@ -86,20 +83,8 @@ class EcgSingleLeadDurationOperate : BaseOperate() {
         val duration = (data[3].toInt() and 0xFF) or ((data[4].toInt() and 0xFF) shl 8)
 
         if (ack.toInt() == 0x01) {
-            val action = if (isSetCmd) {
-                "设置"
-            } else {
-                "读取"
-            }
-            val msg = "JH151 ECG单导测量时长${action}成功，时长=${duration} s"
             durationListener?.onECGSingleLeadTestDurationResult(true, duration)
         } else {
-            val action = if (isSetCmd) {
-                "设置"
-            } else {
-                "读取"
-            }
-            val msg = "JH151 ECG单导测量时长${action}失败，设备返回失败"
             // On failure the callback still passes whatever the duration bytes held.
             durationListener?.onECGSingleLeadTestDurationResult(false, duration)
         }
@@ -114,7 +99,6 @@ class EcgSingleLeadDurationOperate : BaseOperate() {
         // Frames need at least 5 bytes because handleResult reads up to index 4. Shorter frames
         // produce no callback.
         if (data.size < 5) {
-            val msg = "JH151 ECG单导测量时长回复数据残帧：${ByteUtil2.toHexString(data)}"
             return
         }
         if (data[0] != 0xE9.toByte()) return

@@ -33,8 +33,8 @@ class EmotionDetectOperate : BaseOperate() {
                 when(data[3].toUByte().toInt()){
                     0->{
                         val score = data[4].toUByte().toInt()//情绪分数
-                        val emotionSta = data[5].toUByte().toInt()//情绪状态
-                        detectListener?.onEmotionDetect(score, emotionSta)
+                        val emotionState = data[5].toUByte().toInt()//情绪状态
+                        detectListener?.onEmotionDetect(score, emotionState)
                     }
                     1,3->{
                         //测量中

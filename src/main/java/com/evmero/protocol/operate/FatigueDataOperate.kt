@@ -26,7 +26,7 @@ class FatigueDataOperate : BaseOperate() {
         if(data[1]!=0x0A.toByte())
             return
         // Only status 0 fills value and progress. Every other branch sets just the device state.
-        var fatigueData = FatigueData()
+        val fatigueData = FatigueData()
         when (data[2]) {
             0x01.toByte() -> {
                 when (data[3].toUByte().toInt()) {
@@ -91,7 +91,6 @@ class FatigueDataOperate : BaseOperate() {
         bleWriteResponse: BleWriteResponse
     ) {
         super.stopFatigueDetect(mClient, mac, bleWriteResponse)
-        this.fatigueListener = this.fatigueListener
         val datas = ByteArray(20)
         datas[0] = 0x89.toByte()
         datas[1] = 0x0A.toByte()

@@ -101,7 +101,7 @@ class FindDeviceOperate : BaseOperate() {
         mBleWriteResponse: BleWriteResponse?
     ) {
         super.sendFindPhoneCommand(client, mac, mBleWriteResponse)
-        var datas: ByteArray = ByteArray(20)
+        val datas = ByteArray(20)
         datas[0] = 0xB5.toByte()
         datas[1] = 2.toByte()
         super.send(datas, client, mac, mBleWriteResponse)
@@ -113,11 +113,11 @@ class FindDeviceOperate : BaseOperate() {
     private var findStopCode: Byte = 11
 
     fun buildFindCommand(actionCode: Byte): ByteArray {
-        val commad = ByteArray(20)
+        val command = ByteArray(20)
 
-        commad[0] = 0xB5.toByte()
-        commad[1] = actionCode
-        return commad
+        command[0] = 0xB5.toByte()
+        command[1] = actionCode
+        return command
     }
 
     private fun notifyFindDevice(data: ByteArray, findDevicelistener: IFindDevicelistener) {

@@ -12,7 +12,7 @@ import com.inuker.bluetooth.library.connect.response.BleWriteResponse
 import com.evmero.protocol.BaseOperate
 import com.evmero.protocol.listener.data.IHealthLightListener
 import com.evmero.protocol.model.enums.EHealthLightStatus
-import com.evmero.protocol.util.ByteUtil2
+import com.evmero.protocol.util.ByteUtil
 import com.evmero.protocol.util.LogUtil
 
 /**
@@ -34,7 +34,7 @@ class HealthLightOperate :
     ) {
         super.readStatus(client, mac, bleWriteResponse)
         val order = buildReadCommand()
-        val orderText = ByteUtil2.toHexString(order)
+        val orderText = ByteUtil.toHexString(order)
         LogUtil.i("-JM33A健康灯-", "读取健康灯状态>> : $orderText")
         send(order, client, mac, bleWriteResponse)
     }
@@ -47,7 +47,7 @@ class HealthLightOperate :
     ) {
         super.setStatus(client, mac, bleWriteResponse, status)
         val order = buildSetCommand(status)
-        val orderText = ByteUtil2.toHexString(order)
+        val orderText = ByteUtil.toHexString(order)
         LogUtil.i("-JM33A健康灯-", "设置健康灯状态>> $status : $orderText")
         send(order, client, mac, bleWriteResponse)
     }
@@ -98,8 +98,7 @@ class HealthLightOperate :
          */
         fun isValid(data: ByteArray): Boolean {
             if (!(data.isEmpty() || data.size < 3 || data[0] != 0xE9.toByte())) {
-                val value: Byte = data[1]
-                when (value) {
+                when (data[1]) {
                     0x04.toByte(),
                     0x05.toByte(),
                     0x06.toByte() -> {

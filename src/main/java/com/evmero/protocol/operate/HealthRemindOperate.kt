@@ -220,7 +220,4 @@ class HealthRemindOperate : BaseOperate() {
         data[8] = if (healthRemind.status) 1.toByte() else 0.toByte()
         return data
     }
-
-    companion object {
-    }
 }

@@ -86,8 +86,4 @@ class HrvDetectOperate : BaseOperate() {
         data[2] = 0x02
         send(data, client, mac, bleWriteResponse)
     }
-
-    companion object {
-
-    }
 }

@@ -15,7 +15,6 @@ import com.evmero.protocol.listener.data.IJH76SNCodeOptListener
 import com.evmero.protocol.listener.data.IJH76SNCodeReadListener
 import com.evmero.protocol.model.datas.JH76SNCodeData
 import com.evmero.protocol.model.enums.EJH76SNCodeError
-import com.evmero.protocol.util.ByteUtil2
 import com.evmero.protocol.util.CodecUtils
 
 class JH76SNCodeOperate : BaseOperate() {
@@ -44,7 +43,6 @@ class JH76SNCodeOperate : BaseOperate() {
         rsp: BleWriteResponse?
     ) {
         val order = buildSetCommand(snCode)
-        val orderText: String = "JH76设置SN码：" + ByteUtil2.toHexString(order)
         send(order, client, mac, rsp)
     }
 
@@ -57,7 +55,6 @@ class JH76SNCodeOperate : BaseOperate() {
         rsp: BleWriteResponse?
     ) {
         val order = buildDeleteCommand()
-        val orderText: String = "JH76删除SN码：" + ByteUtil2.toHexString(order)
         send(order, client, mac, rsp)
     }
 
@@ -70,7 +67,6 @@ class JH76SNCodeOperate : BaseOperate() {
         rsp: BleWriteResponse?
     ) {
         val order = buildReadCommand()
-        val orderText: String = "JH76读取SN码：" + ByteUtil2.toHexString(order)
         send(order, client, mac, rsp)
     }
 
@@ -93,7 +89,6 @@ class JH76SNCodeOperate : BaseOperate() {
         }
         if (bs.size < 2) {
             //残包
-            val orderText: String = "JH76回复数据残帧：" + ByteUtil2.toHexString(bs)
             return
         }
         if (bs[0] == 0x84.toByte() && bs[1] == 0x03.toByte()) {
@@ -121,23 +116,23 @@ class JH76SNCodeOperate : BaseOperate() {
             return
         }
         //当前包数包总数
-        val curt = bs[2].toInt() and 0xff
+        val currentPage = bs[2].toInt() and 0xff
         val total = bs[3].toInt() and 0xff
         //字符串长度
         val length = CodecUtils.bytesToInt(bs, 5)
-        assembleReadPacket(bs, curt, total, length)
+        assembleReadPacket(bs, currentPage, total, length)
     }
 
     fun buildSetCommand(snCode: String): ByteArray {
         val bs = ByteArray(12)
         //sn固定长度
-        var length : Int = 10
+        val length = 10
         bs[0] = 0x84.toByte()
         bs[1] = 0x03.toByte()
         // At most the first ten ASCII bytes of the code are copied into indexes 2 to 11; a shorter
         // code leaves the rest of the frame zero.
-        val code_bytes = snCode.toByteArray(Charsets.US_ASCII)
-        System.arraycopy(code_bytes, 0, bs, 2, minOf(length, code_bytes.size))
+        val codeBytes = snCode.toByteArray(Charsets.US_ASCII)
+        System.arraycopy(codeBytes, 0, bs, 2, minOf(length, codeBytes.size))
         return bs
     }
 
@@ -182,10 +177,9 @@ class JH76SNCodeOperate : BaseOperate() {
         var buffer = snCodeBuffer ?: return
 
         // 截取数据部分（首包偏移7，中间包偏移5）
-        val offset = if (currentPage == 1) 7 else 5
         // The page 1 payload starts at index 7, after the length field; later pages start at index
         // 5, right after the 0x03 marker.
-        val startIndex = offset
+        val startIndex = if (currentPage == 1) 7 else 5
         val endIndex = data.size
         val filled = buffer.size
         // Copies no more than the remaining declared length. With length 10 and a 20-byte first
@@ -202,7 +196,6 @@ class JH76SNCodeOperate : BaseOperate() {
         // 最后一包时上报完整结果
         if (currentPage == totalPage) {
             //完整数据
-            val orderText = "JH76 读取SN码：长度=${packetLength} -> 数据上报：${ByteUtil2.toHexString(buffer)}"
             // Completion depends only on the page number equalling the page count, so the code is
             // reported even if fewer bytes than declared have arrived.
             val snCodeData = JH76SNCodeData().apply {
@@ -213,8 +206,5 @@ class JH76SNCodeOperate : BaseOperate() {
             // Clearing the buffer means later pages are dropped until a new page 1 arrives.
             snCodeBuffer = null
         }
-    }
-
-    companion object {
     }
 }

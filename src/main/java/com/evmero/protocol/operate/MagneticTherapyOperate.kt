@@ -15,7 +15,7 @@ import com.evmero.protocol.listener.data.IMagneticTherapyListener
 import com.evmero.protocol.model.datas.MagneticTherapy
 import com.evmero.protocol.model.enums.MagneticTherapyAckState
 import com.evmero.protocol.model.enums.MagneticTherapyType
-import com.evmero.protocol.util.ByteUtil2
+import com.evmero.protocol.util.ByteUtil
 import com.evmero.protocol.util.LogUtil
 
 class MagneticTherapyOperate : BaseOperate() {
@@ -38,7 +38,7 @@ class MagneticTherapyOperate : BaseOperate() {
         val data = buildCloseCommand(magneticTherapyType)
 
         // 发送关闭命令
-        LogUtil.i("-磁疗-", "关闭磁疗: ${ByteUtil2.byte2HexForShow(data)}")
+        LogUtil.i("-磁疗-", "关闭磁疗: ${ByteUtil.toHexString(data)}")
         send(data, client, mac, writeResponse)
     }
 
@@ -88,7 +88,7 @@ class MagneticTherapyOperate : BaseOperate() {
         val data = buildOpenCommand(magneticTherapy, times)
 
         // 发送打开命令
-        LogUtil.i("-磁疗-", "打开 ${times}分钟磁疗: ${ByteUtil2.byte2HexForShow(data)}")
+        LogUtil.i("-磁疗-", "打开 ${times}分钟磁疗: ${ByteUtil.toHexString(data)}")
         send(data, client, mac, writeResponse)
     }
 
@@ -117,30 +117,30 @@ class MagneticTherapyOperate : BaseOperate() {
         // request (0x00) from a change the device reports (0x01); any other fourth-byte value
         // gives no callback.
         if (value[1] == 0x06.toByte()) {
-            LogUtil.w("-磁疗-", "收到当前的磁疗：${ByteUtil2.byte2HexForShow(value)}")
+            LogUtil.w("-磁疗-", "收到当前的磁疗：${ByteUtil.toHexString(value)}")
             when (value[2]) {
                 0x00.toByte() -> {
                     LogUtil.w("-磁疗-", "当前设备暂不支持该功能，请确保设备支持磁疗功能")
                     listener?.functionNotSupport()
                 }
                 0x01.toByte() -> {
-                    val ret = parseTherapy(value)
+                    val therapy = parseTherapy(value)
                     if (value[3] == 0x00.toByte()) {
-                        LogUtil.d("-磁疗-", "磁疗打开上报：${ret}")
-                        listener?.onMagneticTherapyOpen(parseTherapy(value))
+                        LogUtil.d("-磁疗-", "磁疗打开上报：${therapy}")
+                        listener?.onMagneticTherapyOpen(therapy)
                     } else if (value[3] == 0x01.toByte()) {
-                        LogUtil.d("-磁疗-", "磁疗档位变化上报：${ret}")
-                        listener?.onMagneticTherapyChange(parseTherapy(value))
+                        LogUtil.d("-磁疗-", "磁疗档位变化上报：${therapy}")
+                        listener?.onMagneticTherapyChange(therapy)
                     }
                 }
                 0x02.toByte() -> {
-                    val ret = parseTherapy(value)
+                    val therapy = parseTherapy(value)
                     if (value[3] == 0x00.toByte()) {
-                        LogUtil.d("-磁疗-", "磁疗关闭上报：${ret}")
-                        listener?.onMagneticTherapyClose(parseTherapy(value))
+                        LogUtil.d("-磁疗-", "磁疗关闭上报：${therapy}")
+                        listener?.onMagneticTherapyClose(therapy)
                     } else if (value[3] == 0x01.toByte()) {
-                        LogUtil.d("-磁疗-", "设备端关闭上报：${ret}")
-                        listener?.onMagneticTherapyChange(parseTherapy(value))
+                        LogUtil.d("-磁疗-", "设备端关闭上报：${therapy}")
+                        listener?.onMagneticTherapyChange(therapy)
                     }
                 }
                 else -> {
@@ -150,6 +150,4 @@ class MagneticTherapyOperate : BaseOperate() {
             LogUtil.d("-磁疗-", "他么的 什么鬼")
         }
     }
-
-    companion object
 }

@@ -22,16 +22,14 @@ class MetDetectOperate : BaseOperate() {
      */
     private var listener: IMetDetectListener? = null
 
-    companion object {}
-    
     override fun handler(value: ByteArray) {
         super.handler(value)
         LogUtil.i("-Met测量-", "收到数据: ${ByteUtil.byte2HexToStr(value)}")
         if (value[1] == 0x08.toByte()) {
             if (value[2] == 0x01.toByte()) { // 测量响应
                 // The status byte is read unsigned; codes outside 0 to 4 produce no callback.
-                val error = value[3].toInt() and 0xFF
-                when (error) {
+                val status = value[3].toInt() and 0xFF
+                when (status) {
                     // 0=成功，1/3=设备繁忙，2=低电量，4=未佩戴
                     0 -> {
                         val met = value[4].toInt() and 0xFF
@@ -81,7 +79,6 @@ class MetDetectOperate : BaseOperate() {
 
     override fun stopMetDetect(client: BluetoothClient, mac: String, writeResponse: BleWriteResponse) {
         super.stopMetDetect(client, mac, writeResponse)
-        listener = listener
         val data = ByteArray(20)
         data[0] = 0x89.toByte()
         data[1] = 0x08

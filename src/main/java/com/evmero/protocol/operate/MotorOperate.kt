@@ -14,7 +14,7 @@ import com.evmero.protocol.BaseOperate
 import com.evmero.protocol.listener.data.IMotorOperateListener
 import com.evmero.protocol.model.datas.MotorLevelData
 import com.evmero.protocol.model.enums.EMotorLevel
-import com.evmero.protocol.util.ByteUtil2
+import com.evmero.protocol.util.ByteUtil
 import com.evmero.protocol.util.LogUtil
 
 /**
@@ -31,7 +31,7 @@ class MotorOperate : BaseOperate() {
     private var listener: IMotorOperateListener? = null
 
     private object MotorOperateHolder {
-        val mOperate = MotorOperate()
+        val operate = MotorOperate()
     }
 
     /**
@@ -48,7 +48,7 @@ class MotorOperate : BaseOperate() {
         // Produces CE 03 00 01 A0 04 01 00 00 00: a read frame with sequence 1 and an A0 element
         // holding value 0.
         val command = buildFrame(0x00, 0x01, buildLevelFrame(1, 0x00))
-        LogUtil.i("-马达-", "读取振动强度: ${ByteUtil2.byte2HexForShow(command)}")
+        LogUtil.i("-马达-", "读取振动强度: ${ByteUtil.toHexString(command)}")
         send(command, client, mac, writeResponse)
     }
 
@@ -62,7 +62,7 @@ class MotorOperate : BaseOperate() {
         val levelFrame = buildLevelFrame(1, 3)
         val content = levelFrame + levelElement
         val command = buildFrame(0x01, 0x01, content)
-        LogUtil.i("-马达-", "设置振动强度: level=$level cmd=${ByteUtil2.byte2HexForShow(command)}")
+        LogUtil.i("-马达-", "设置振动强度: level=$level cmd=${ByteUtil.toHexString(command)}")
         send(command, client, mac, writeResponse)
     }
 
@@ -132,9 +132,9 @@ class MotorOperate : BaseOperate() {
         // CMD .. OPCODE .. SN ... VALUE
         if (value.size < 5) return
         if (value[0] == 0xCE.toByte() && value[1] == 0x03.toByte()) {
-            LogUtil.w("-马达-", "收到振动强度数据: ${ByteUtil2.byte2HexForShow(value)}")
+            LogUtil.w("-马达-", "收到振动强度数据: ${ByteUtil.toHexString(value)}")
             val cmd = value[2]
-            val error = value[3] == 0x01.toByte()
+            val ack = value[3] == 0x01.toByte()
             // Scanning starts at index 4, where the content follows the four header bytes, and any
             // byte that is neither 0xA0 nor 0xA1 is passed over one at a time.
             val level = parseLevel(value, 4)
@@ -145,13 +145,13 @@ class MotorOperate : BaseOperate() {
             }
             when (cmd) {
                 0x00.toByte() -> {
-                    LogUtil.i("-马达-", "读取振动强度回调: level=$level ack=${error}")
-                    listener?.onMotorLevelRead(MotorLevelData(level, error, false))
+                    LogUtil.i("-马达-", "读取振动强度回调: level=$level ack=${ack}")
+                    listener?.onMotorLevelRead(MotorLevelData(level, ack, false))
                 }
 
                 0x01.toByte() -> {
-                    LogUtil.i("-马达-", "设置振动强度回调: level=$level ack=${error}")
-                    listener?.onMotorLevelSetting(MotorLevelData(level, error, false))
+                    LogUtil.i("-马达-", "设置振动强度回调: level=$level ack=${ack}")
+                    listener?.onMotorLevelSetting(MotorLevelData(level, ack, false))
                 }
 
                 0x02.toByte() -> {
@@ -170,7 +170,7 @@ class MotorOperate : BaseOperate() {
 
     companion object {
         fun getInstance(): MotorOperate {
-            return MotorOperateHolder.mOperate
+            return MotorOperateHolder.operate
         }
     }
 }

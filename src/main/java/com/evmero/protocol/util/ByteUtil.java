@@ -14,8 +14,6 @@ public class ByteUtil {
 
     public static String byte2HexToStr(byte[] data) { return toHexString(data); }
 
-    public static String bytesToHexString(byte[] data) { return toHexString(data).replace(" ", ""); }
-
     /** One two-digit hex string per byte, so that joined strings read as one big-endian number. */
     public static String[] toHexStringArray(byte[] data) {
         String[] result = new String[data.length];

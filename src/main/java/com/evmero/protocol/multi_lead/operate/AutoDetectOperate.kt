@@ -18,7 +18,6 @@ import com.evmero.protocol.multi_lead.enums.EEcgPatchMeasureStatus
 import com.evmero.protocol.multi_lead.enums.EMultiEcgConnectMode
 import com.evmero.protocol.multi_lead.enums.EMultiEcgTestMode
 import com.evmero.protocol.multi_lead.listener.IECGPatchAutoDetectListener
-import com.evmero.protocol.util.ByteUtil2
 
 /**
  * 多导联心电贴 自动识别模式操作类
@@ -54,7 +53,6 @@ class AutoDetectOperate : BaseOperate() {
         response: BleWriteResponse?
     ) {
         val b = buildPacket(0x01)
-        val log = "心电贴进入自动识别测试模式：" + ByteUtil2.bytesToString(b)
         send(b, mClient, mac, response)
     }
 
@@ -67,7 +65,6 @@ class AutoDetectOperate : BaseOperate() {
         response: BleWriteResponse?
     ) {
         val b = buildPacket(0x02)
-        val log = "心电贴退出自动识别测试模式：" + ByteUtil2.bytesToString(b)
         send(b, mClient, mac, response)
     }
 
@@ -77,7 +74,6 @@ class AutoDetectOperate : BaseOperate() {
         // Ten bytes are required because the report is read up to index 9; shorter frames end here
         // without calling the listener.
         if (b.size < 10) {
-            val log = "心电贴自动识别模式回复数据残帧：" + ByteUtil2.bytesToString(b)
             return
         }
         if ((b[0].toInt() and 0xff) == 0x93 && (b[1].toInt() and 0xff) == 0x0b) {
@@ -93,17 +89,10 @@ class AutoDetectOperate : BaseOperate() {
             // The duration is a little-endian 16-bit count of seconds: bytes 0x2C, 0x01 give
             // 0x012C = 300.
             val duration = (b[8].toInt() and 0xff) or (b[9].toInt() and 0xff).shl(8)
-            val log = "心电贴自动识别模式上报：ack=" + ack.des +
-                    ", leadDetectStatus=" + status.des +
-                    ", leadMode=" + leadMode?.des +
-                    ", testMode=" + testMode?.des +
-                    ", connectMode=" + connectMode?.des +
-                    ", duration=" + duration + " s"
             listener?.onECGPatchAutoDetectResult(
                 ECGPatchAutoDetectData(ack, status, leadMode, testMode, connectMode, duration)
             )
         }
     }
 
-    companion object
 }

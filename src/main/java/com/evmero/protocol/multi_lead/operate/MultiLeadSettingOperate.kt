@@ -15,7 +15,6 @@ import com.evmero.protocol.listener.data.IECGPatchMultiLeadSettingListener
 import com.evmero.protocol.multi_lead.data.ECGPatchMultiLeadSettingData
 import com.evmero.protocol.multi_lead.enums.EEcgPatchSettingType
 import com.evmero.protocol.multi_lead.enums.EEcgPatchSwitch
-import com.evmero.protocol.util.ByteUtil2
 
 /**
  * 多导联心电贴 多导联设置项操作类
@@ -50,24 +49,24 @@ class MultiLeadSettingOperate : BaseOperate() {
         return b
     }
 
-    fun buildSwitchPacket(mode: Byte, spo2Switch: EEcgPatchSwitch): ByteArray {
+    fun buildSwitchPacket(mode: Byte, ecgSwitch: EEcgPatchSwitch): ByteArray {
         val b = ByteArray(20)
         b[0] = 0xe9.toByte()
         b[1] = 0x0e.toByte()
         b[2] = mode
         // The switch value is written as a single byte, and bytes 4 onward stay zero.
-        b[3] = spo2Switch.value.toByte()
+        b[3] = ecgSwitch.value.toByte()
         return b
     }
 
-    fun buildDoNotDisturbPacket(mode: Byte, spo2Switch: EEcgPatchSwitch, startHour: Int, startMinute: Int, endHour: Int, endMinute: Int): ByteArray {
+    fun buildDoNotDisturbPacket(mode: Byte, ecgSwitch: EEcgPatchSwitch, startHour: Int, startMinute: Int, endHour: Int, endMinute: Int): ByteArray {
         val b = ByteArray(20)
         b[0] = 0xe9.toByte()
         b[1] = 0x0c.toByte()
         b[2] = mode
-        b[3] = spo2Switch.value.toByte()
+        b[3] = ecgSwitch.value.toByte()
         // 仅在开关打开时携带时间段，否则填0
-        val useTime = spo2Switch == EEcgPatchSwitch.OPEN
+        val useTime = ecgSwitch == EEcgPatchSwitch.OPEN
         // Each hour and minute is cut to its low byte by toByte, so values must fit 0..255; a read
         // passes NONE and therefore sends zeros here.
         b[4] = (if (useTime) startHour else 0).toByte()
@@ -77,21 +76,21 @@ class MultiLeadSettingOperate : BaseOperate() {
         return b
     }
 
-    fun buildRemindPacket(mode: Byte, spo2Switch: EEcgPatchSwitch): ByteArray {
+    fun buildRemindPacket(mode: Byte, ecgSwitch: EEcgPatchSwitch): ByteArray {
         val b = ByteArray(20)
         b[0] = 0xe9.toByte()
         b[1] = 0x0f.toByte()
         b[2] = mode
-        b[3] = spo2Switch.value.toByte()
+        b[3] = ecgSwitch.value.toByte()
         return b
     }
 
-    fun buildHeartAbnormalPacket(mode: Byte, spo2Switch: EEcgPatchSwitch, minHeart: Int, maxHeart: Int): ByteArray {
+    fun buildHeartAbnormalPacket(mode: Byte, ecgSwitch: EEcgPatchSwitch, minHeart: Int, maxHeart: Int): ByteArray {
         val b = ByteArray(20)
         b[0] = 0xe9.toByte()
         b[1] = 0x0d.toByte()
         b[2] = mode
-        b[3] = spo2Switch.value.toByte()
+        b[3] = ecgSwitch.value.toByte()
         // toByte keeps only the low 8 bits. For example, 150 becomes the signed byte -106 with
         // bits 0x96, which parseHeartAbnormalRemind masks back to 150, while 300 would wrap to 44.
         b[4] = minHeart.toByte()
@@ -102,33 +101,28 @@ class MultiLeadSettingOperate : BaseOperate() {
     // ---- 写 ----
     fun setSingleMeasureDuration(second: Int, mClient: BluetoothClient?, mac: String?, resp: BleWriteResponse?) {
         val b = buildDurationPacket(0x01, second)
-        val log = "心电贴设置多导联单次测量时长：" + ByteUtil2.bytesToString(b)
         send(b, mClient, mac, resp)
     }
 
-    fun setDoNotDisturb(spo2Switch: EEcgPatchSwitch, startHour: Int, startMinute: Int, endHour: Int, endMinute: Int,
+    fun setDoNotDisturb(ecgSwitch: EEcgPatchSwitch, startHour: Int, startMinute: Int, endHour: Int, endMinute: Int,
                         mClient: BluetoothClient?, mac: String?, resp: BleWriteResponse?) {
-        val b = buildDoNotDisturbPacket(0x01, spo2Switch, startHour, startMinute, endHour, endMinute)
-        val log = "心电贴设置多导联免打扰：" + ByteUtil2.bytesToString(b)
+        val b = buildDoNotDisturbPacket(0x01, ecgSwitch, startHour, startMinute, endHour, endMinute)
         send(b, mClient, mac, resp)
     }
 
-    fun setHeartAbnormalRemind(spo2Switch: EEcgPatchSwitch, minHeart: Int, maxHeart: Int,
+    fun setHeartAbnormalRemind(ecgSwitch: EEcgPatchSwitch, minHeart: Int, maxHeart: Int,
                                mClient: BluetoothClient?, mac: String?, resp: BleWriteResponse?) {
-        val b = buildHeartAbnormalPacket(0x01, spo2Switch, minHeart, maxHeart)
-        val log = "心电贴设置多导联心率异常提醒：" + ByteUtil2.bytesToString(b)
+        val b = buildHeartAbnormalPacket(0x01, ecgSwitch, minHeart, maxHeart)
         send(b, mClient, mac, resp)
     }
 
-    fun setDiseaseRemind(spo2Switch: EEcgPatchSwitch, mClient: BluetoothClient?, mac: String?, resp: BleWriteResponse?) {
-        val b = buildSwitchPacket(0x01, spo2Switch)
-        val log = "心电贴设置多导联疾病提醒开关：" + ByteUtil2.bytesToString(b)
+    fun setDiseaseRemind(ecgSwitch: EEcgPatchSwitch, mClient: BluetoothClient?, mac: String?, resp: BleWriteResponse?) {
+        val b = buildSwitchPacket(0x01, ecgSwitch)
         send(b, mClient, mac, resp)
     }
 
-    fun setDisconnectRemind(spo2Switch: EEcgPatchSwitch, mClient: BluetoothClient?, mac: String?, resp: BleWriteResponse?) {
-        val b = buildRemindPacket(0x01, spo2Switch)
-        val log = "心电贴设置多导联导联脱落提醒开关：" + ByteUtil2.bytesToString(b)
+    fun setDisconnectRemind(ecgSwitch: EEcgPatchSwitch, mClient: BluetoothClient?, mac: String?, resp: BleWriteResponse?) {
+        val b = buildRemindPacket(0x01, ecgSwitch)
         send(b, mClient, mac, resp)
     }
 
@@ -137,32 +131,27 @@ class MultiLeadSettingOperate : BaseOperate() {
         // The read request carries a zero duration. resp only reports the write of this request;
         // the stored value arrives later through handler and the listener.
         val b = buildDurationPacket(0x02, 0)
-        val log = "心电贴读取多导联单次测量时长：" + ByteUtil2.bytesToString(b)
         send(b, mClient, mac, resp)
     }
 
     fun readDoNotDisturb(mClient: BluetoothClient?, mac: String?, resp: BleWriteResponse?) {
         // Passing NONE makes buildDoNotDisturbPacket zero all four time fields.
         val b = buildDoNotDisturbPacket(0x02, EEcgPatchSwitch.NONE, 0, 0, 0, 0)
-        val log = "心电贴读取多导联免打扰：" + ByteUtil2.bytesToString(b)
         send(b, mClient, mac, resp)
     }
 
     fun readHeartAbnormalRemind(mClient: BluetoothClient?, mac: String?, resp: BleWriteResponse?) {
         val b = buildHeartAbnormalPacket(0x02, EEcgPatchSwitch.NONE, 0, 0)
-        val log = "心电贴读取多导联心率异常提醒：" + ByteUtil2.bytesToString(b)
         send(b, mClient, mac, resp)
     }
 
     fun readDiseaseRemind(mClient: BluetoothClient?, mac: String?, resp: BleWriteResponse?) {
         val b = buildSwitchPacket(0x02, EEcgPatchSwitch.NONE)
-        val log = "心电贴读取多导联疾病提醒开关：" + ByteUtil2.bytesToString(b)
         send(b, mClient, mac, resp)
     }
 
     fun readDisconnectRemind(mClient: BluetoothClient?, mac: String?, resp: BleWriteResponse?) {
         val b = buildRemindPacket(0x02, EEcgPatchSwitch.NONE)
-        val log = "心电贴读取多导联导联脱落提醒开关：" + ByteUtil2.bytesToString(b)
         send(b, mClient, mac, resp)
     }
 
@@ -172,7 +161,6 @@ class MultiLeadSettingOperate : BaseOperate() {
         // Frames shorter than 8 bytes end here with no callback; longer ones go on to the header
         // and type checks.
         if (b.size < 8) {
-            val log = "心电贴多导联设置项回复数据残帧：" + ByteUtil2.bytesToString(b)
             return
         }
         if ((b[0].toInt() and 0xff) != 0xe9) return
@@ -251,14 +239,10 @@ class MultiLeadSettingOperate : BaseOperate() {
         // holding only its defaults.
         val data = ECGPatchMultiLeadSettingData()
         if (success) {
-            // A parse exception is caught and logged, so the listener is still called, with
-            // whatever fields were set before it was thrown.
+            // A parse exception is caught, so the listener is still called, with whatever fields
+            // were set before it was thrown.
             try { parse(data, valueOffset) } catch (e: Exception) {
-                val log = "心电贴多导联设置项(${type.des})回显数据解析异常：${e.message}"
             }
-            val log = "心电贴多导联设置项(${type.des})操作成功"
-        } else {
-            val log = "心电贴多导联设置项(${type.des})操作失败，设备返回失败"
         }
         // The listener is called exactly once for each reply that got past handler's checks,
         // whether it reports success or failure.
