@@ -161,20 +161,20 @@ public final class BloodPressureActivity extends Activity {
     }
     LinearLayout form=block("Nueva medición","Registra una toma y consúltala en tu historia clínica.");
     // updateWhen needs the button assigned inline just before it.
-    form.addView(label("FECHA Y HORA",11,true,GREEN)); gap(form,8); form.addView(when=action(""),new LinearLayout.LayoutParams(-1,dp(51))); when.setOnClickListener(v->pickDate()); updateWhen(); gap(form,19);
+    form.addView(label("FECHA Y HORA",11,true,GREEN)); gap(form,8); form.addView(when=action(""),new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(51))); when.setOnClickListener(v->pickDate()); updateWhen(); gap(form,19);
     form.addView(label("VALORES DE LA MEDICIÓN",11,true,GREEN)); gap(form,9); LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setBaselineAligned(false); form.addView(row);
-    LinearLayout s=new LinearLayout(this); s.setOrientation(LinearLayout.VERTICAL); LinearLayout d=new LinearLayout(this); d.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(0,-2,1); sp.rightMargin=dp(7); row.addView(s,sp); LinearLayout.LayoutParams dp1=new LinearLayout.LayoutParams(0,-2,1); dp1.leftMargin=dp(7); row.addView(d,dp1);
-    systolic=number(s,"Sistólica · PAS","120",true); diastolic=number(d,"Diastólica · PAD","80",true); systolic.setTextSize(29); diastolic.setTextSize(29); systolic.setGravity(Gravity.CENTER); diastolic.setGravity(Gravity.CENTER); systolic.setBackground(panel(0xffeaf6f2,13)); diastolic.setBackground(panel(0xfffff5e9,13));
+    LinearLayout systolicColumn=new LinearLayout(this); systolicColumn.setOrientation(LinearLayout.VERTICAL); LinearLayout diastolicColumn=new LinearLayout(this); diastolicColumn.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams systolicParams=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); systolicParams.rightMargin=dp(7); row.addView(systolicColumn,systolicParams); LinearLayout.LayoutParams diastolicParams=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); diastolicParams.leftMargin=dp(7); row.addView(diastolicColumn,diastolicParams);
+    systolic=number(systolicColumn,"Sistólica · PAS","120",true); diastolic=number(diastolicColumn,"Diastólica · PAD","80",true); systolic.setTextSize(29); diastolic.setTextSize(29); systolic.setGravity(Gravity.CENTER); diastolic.setGravity(Gravity.CENTER); systolic.setBackground(panel(0xffeaf6f2,13)); diastolic.setBackground(panel(0xfffff5e9,13));
     form.addView(label("mmHg · registra los valores medidos, sin estimaciones de la pulsera",12,false,GRAY)); gap(form,12); pulse=number(form,"Pulso (opcional, lpm)","Ej. 72",false); gap(form,5);
     // The position of each entry must match the wire value at the same index in submit and
     // editRow, because both map spinner positions by index only.
     form.addView(label("CONTEXTO DE LA TOMA",11,true,GREEN)); gap(form,12); arm=choice(form,"Brazo",new String[]{"No especificado","Izquierdo","Derecho"}); posture=choice(form,"Posición",new String[]{"Sentado","Acostado","De pie","No especificada"}); context=choice(form,"Momento de la medición",new String[]{"No especificado","Mañana","Noche","Otro"}); device=choice(form,"Origen del dato",new String[]{"Tensiómetro de brazo","Tensiómetro de muñeca","Registro de consulta","Otro"}); symptoms=choice(form,"Síntomas",new String[]{"Sin seleccionar","Sí","No","No consta"}); medication=choice(form,"Medicación previa",new String[]{"Sin seleccionar","Sí","No","No consta"});
-    form.addView(label("Observaciones",13,true,INK)); notes=new EditText(this); notes.setHint("Circunstancias de la toma, síntomas o información adicional"); notes.setTextSize(15); notes.setMinLines(2); notes.setMaxLines(5); notes.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES); notes.setPadding(dp(13),dp(11),dp(13),dp(11)); notes.setBackground(panel(0xfff6faf9,12)); form.addView(notes,new LinearLayout.LayoutParams(-1,-2)); gap(form,13);
-    form.addView(send=action("Guardar en mi historia clínica"),new LinearLayout.LayoutParams(-1,dp(54))); send.setOnClickListener(v->submit()); gap(form,8); status=label("El registro solo se considera guardado cuando lo confirme el servidor médico.",12,false,GRAY); status.setTextIsSelectable(true); form.addView(status);
+    form.addView(label("Observaciones",13,true,INK)); notes=new EditText(this); notes.setHint("Circunstancias de la toma, síntomas o información adicional"); notes.setTextSize(15); notes.setMinLines(2); notes.setMaxLines(5); notes.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES); notes.setPadding(dp(13),dp(11),dp(13),dp(11)); notes.setBackground(panel(0xfff6faf9,12)); form.addView(notes,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); gap(form,13);
+    form.addView(send=action("Guardar en mi historia clínica"),new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(54))); send.setOnClickListener(v->submit()); gap(form,8); status=label("El registro solo se considera guardado cuando lo confirme el servidor médico.",12,false,GRAY); status.setTextIsSelectable(true); form.addView(status);
 
     // fetchHistory needs historyBox assigned first, and the retry service is scheduled each time
     // the linked form is built.
-    LinearLayout hist=block("Evolución de la presión arterial","Gráfico de PAS y PAD por fecha. Toca un punto para ver detalles."); historyBox=new LinearLayout(this); historyBox.setOrientation(LinearLayout.VERTICAL); hist.addView(historyBox); Button refresh=action("Actualizar historial"); hist.addView(refresh,new LinearLayout.LayoutParams(-1,dp(50))); refresh.setOnClickListener(v->refreshPending()); fetchHistory(); BloodPressureRetryService.schedule(this);
+    LinearLayout hist=block("Evolución de la presión arterial","Gráfico de PAS y PAD por fecha. Toca un punto para ver detalles."); historyBox=new LinearLayout(this); historyBox.setOrientation(LinearLayout.VERTICAL); hist.addView(historyBox); Button refresh=action("Actualizar historial"); hist.addView(refresh,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(50))); refresh.setOnClickListener(v->refreshPending()); fetchHistory(); BloodPressureRetryService.schedule(this);
     root.addView(label("Para tomar la tensión, utiliza preferentemente un tensiómetro de brazo validado. Si hay síntomas graves, solicita atención urgente; esta aplicación no realiza triaje.",12,false,GRAY));
   }
 
@@ -286,7 +286,7 @@ public final class BloodPressureActivity extends Activity {
     legend.addView(label("●  PAS · Sistólica",12,true,GREEN));legend.addView(label("    ●  PAD · Diastólica",12,true,DIA));gap(historyBox,8);
     // Charts at most the newest 30 readings; with 45 loaded, indices 15–44 are shown.
     final ArrayList<JSONObject> visible=new ArrayList<>(raw.subList(Math.max(0,raw.size()-30),raw.size()));
-    final BpTrendView chart=new BpTrendView(visible);historyBox.addView(chart,new LinearLayout.LayoutParams(-1,dp(240)));
+    final BpTrendView chart=new BpTrendView(visible);historyBox.addView(chart,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(240)));
     chartDetail=label("Selecciona un punto de la curva para revisar la toma.",13,false,GRAY);chartDetail.setPadding(dp(8),dp(10),dp(8),dp(12));historyBox.addView(chartDetail);
     selectedActions=new LinearLayout(this);selectedActions.setOrientation(LinearLayout.VERTICAL);historyBox.addView(selectedActions);
     // The chart's selection indexes visible, the same list it draws. Selecting latest matches the
@@ -295,7 +295,7 @@ public final class BloodPressureActivity extends Activity {
     gap(historyBox,8);historyBox.addView(label(raw.size()+" lecturas cargadas · "+visible.size()+" en el gráfico",12,false,GRAY));
     // The button is disabled after a tap; the page that follows rebuilds the panel and decides
     // whether a new button is needed.
-    if(!nextOffset.isEmpty()){Button more=action("Cargar periodo anterior");historyBox.addView(more,new LinearLayout.LayoutParams(-1,dp(49)));more.setOnClickListener(v->{more.setEnabled(false);loadPage(true);});}
+    if(!nextOffset.isEmpty()){Button more=action("Cargar periodo anterior");historyBox.addView(more,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(49)));more.setOnClickListener(v->{more.setEnabled(false);loadPage(true);});}
   }
 
   /**
@@ -339,12 +339,12 @@ public final class BloodPressureActivity extends Activity {
    * Adds the card to root at once with a 14 dp bottom margin, then returns its body so the caller
    * can append fields below the title.
    */
-  private LinearLayout block(String q,String subtitle){LinearLayout b=new LinearLayout(this);b.setOrientation(LinearLayout.VERTICAL);b.setPadding(dp(18),dp(18),dp(18),dp(18));b.setBackground(panel(0xffffffff,20));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.bottomMargin=dp(14);root.addView(b,p);b.addView(label(q,19,true,INK));gap(b,5);b.addView(label(subtitle,12,false,GRAY));gap(b,15);return b;}
+  private LinearLayout block(String q,String subtitle){LinearLayout b=new LinearLayout(this);b.setOrientation(LinearLayout.VERTICAL);b.setPadding(dp(18),dp(18),dp(18),dp(18));b.setBackground(panel(0xffffffff,20));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);p.bottomMargin=dp(14);root.addView(b,p);b.addView(label(q,19,true,INK));gap(b,5);b.addView(label(subtitle,12,false,GRAY));gap(b,15);return b;}
   /**
    * Required fields get an asterisk in their label; the input type gives a digits-only keyboard.
    */
-  private EditText number(LinearLayout p,String label,String hint,boolean req){p.addView(label(label+(req?" *":""),13,true,INK));EditText e=new EditText(this);e.setSingleLine(true);e.setInputType(InputType.TYPE_CLASS_NUMBER);e.setHint(hint);e.setTextSize(19);e.setPadding(dp(13),dp(9),dp(13),dp(9));e.setBackground(panel(0xfff6faf9,12));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(53));lp.topMargin=dp(7);lp.bottomMargin=dp(12);p.addView(e,lp);return e;}
-  private Spinner choice(LinearLayout p,String label,String[] entries){p.addView(label(label,13,true,INK));Spinner s=new Spinner(this);s.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,entries));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(53));lp.topMargin=dp(5);lp.bottomMargin=dp(10);p.addView(s,lp);return s;}
+  private EditText number(LinearLayout p,String label,String hint,boolean req){p.addView(label(label+(req?" *":""),13,true,INK));EditText e=new EditText(this);e.setSingleLine(true);e.setInputType(InputType.TYPE_CLASS_NUMBER);e.setHint(hint);e.setTextSize(19);e.setPadding(dp(13),dp(9),dp(13),dp(9));e.setBackground(panel(0xfff6faf9,12));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(53));lp.topMargin=dp(7);lp.bottomMargin=dp(12);p.addView(e,lp);return e;}
+  private Spinner choice(LinearLayout p,String label,String[] entries){p.addView(label(label,13,true,INK));Spinner s=new Spinner(this);s.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,entries));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(53));lp.topMargin=dp(5);lp.bottomMargin=dp(10);p.addView(s,lp);return s;}
   private Button action(String text){Button b=new Button(this);b.setText(text);b.setAllCaps(false);b.setTextSize(15);b.setTextColor(0xffffffff);b.setBackground(panel(GREEN,14));b.setMinHeight(dp(52));return b;}
   private TextView label(String text,int sp,boolean strong,int color){TextView t=new TextView(this);t.setText(text);t.setTextSize(sp);t.setTextColor(color);if(strong)t.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL));return t;}
   /**

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -57,9 +58,9 @@ public final class Brand {
         shape.setCornerRadius(dp(activity, 12));
         shape.setStroke(dp(activity, 1), GREEN);
         button.setBackground(shape);
-        // -1 is MATCH_PARENT, so the button spans the parent's width at a fixed 52 dp height;
+        // The button spans the parent's width at a fixed 52 dp height;
         // these params assume a LinearLayout parent.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(activity, 52));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 52));
         params.setMargins(0, dp(activity, 7), 0, dp(activity, 7));
         button.setLayoutParams(params);
     }

@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -37,7 +38,6 @@ public final class CapabilityActivity extends Activity {
      * ARGB colours shared by the layout helpers below.
      */
     private static final int BG = 0xfff2f8f6;
-    private static final int TEAL = 0xff007f70;
     private static final int INK = 0xff173d37;
     private static final int MUTED = 0xff607e77;
 
@@ -86,7 +86,7 @@ public final class CapabilityActivity extends Activity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(16), dp(17), dp(16), dp(13));
         card.setBackground(bg());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(12);
         root.addView(card, params);
         return card;
@@ -99,7 +99,7 @@ public final class CapabilityActivity extends Activity {
     private void row(LinearLayout card, String title, String value) {
         card.addView(text(title, 15, true, INK));
         TextView details = text(value, 13, false, MUTED);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(3);
         params.bottomMargin = dp(13);
         card.addView(details, params);
@@ -125,9 +125,9 @@ public final class CapabilityActivity extends Activity {
         String value = base == null ? "" : base.optString(key, "");
         if (!value.isEmpty()) return value;
         for (int index = 1; index <= 5; index++) {
-            JSONObject package0 = reports.optJSONObject("onDeviceFunctionPackage" + index + "Report");
-            if (package0 != null) {
-                value = package0.optString(key, "");
+            JSONObject functionPackage = reports.optJSONObject("onDeviceFunctionPackage" + index + "Report");
+            if (functionPackage != null) {
+                value = functionPackage.optString(key, "");
                 if (!value.isEmpty()) return value;
             }
         }
@@ -222,7 +222,7 @@ public final class CapabilityActivity extends Activity {
         back.setOnClickListener(view -> finish());
         root.addView(back);
         TextView intro = text("Compatibilidad · interfaz SDK · datos reales", 13, false, MUTED);
-        LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         introParams.bottomMargin = dp(17);
         root.addView(intro, introParams);
 

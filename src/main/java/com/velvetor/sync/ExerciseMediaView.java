@@ -106,15 +106,14 @@ final class ExerciseMediaView {
         // A viewer that fails safe falls back to the media URL. For example, an http viewer
         // becomes "" and an accepted https .glb media URL is used instead.
         String safeViewer=safe(raw),safeMedia=safe(media);String url=safeViewer.isEmpty()?safeMedia:safeViewer;if(url.isEmpty())return false;
-        // -1 and -2 mean MATCH_PARENT and WRAP_CONTENT. The wrapper is appended at the end of
-        // parent.
-        boolean model=model(url),video=video(url);LinearLayout wrap=new LinearLayout(activity);wrap.setOrientation(LinearLayout.VERTICAL);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.topMargin=dp(activity,14);parent.addView(wrap,lp);
+        // The wrapper is appended at the end of parent.
+        boolean model=model(url),video=video(url);LinearLayout wrap=new LinearLayout(activity);wrap.setOrientation(LinearLayout.VERTICAL);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);lp.topMargin=dp(activity,14);parent.addView(wrap,lp);
         // The label gets width 0 and weight 1, so it fills the row and pushes the second text to
         // the right edge. The label is chosen by checking model first, then video.
-        LinearLayout top=new LinearLayout(activity);top.setGravity(Gravity.CENTER_VERTICAL);wrap.addView(top);top.addView(text(activity,model?"MODELO 3D":video?"DEMOSTRACIÓN EN VÍDEO":"DEMOSTRACIÓN INTERACTIVA",11,TEAL,true),new LinearLayout.LayoutParams(0,-2,1));top.addView(text(activity,"ORCHARD FITNESS",10,MUTED,true));
-        TextView toggle=text(activity,"Ver demostración dentro de Fitness   ›",13,INK,true);toggle.setGravity(Gravity.CENTER_VERTICAL);toggle.setPadding(dp(activity,13),dp(activity,14),dp(activity,13),dp(activity,14));toggle.setBackground(panel(activity,0xFFE8F4EF,14));toggle.setContentDescription("Mostrar u ocultar la demostración");LinearLayout.LayoutParams toggleLp=new LinearLayout.LayoutParams(-1,-2);toggleLp.topMargin=dp(activity,9);wrap.addView(toggle,toggleLp);
+        LinearLayout top=new LinearLayout(activity);top.setGravity(Gravity.CENTER_VERTICAL);wrap.addView(top);top.addView(text(activity,model?"MODELO 3D":video?"DEMOSTRACIÓN EN VÍDEO":"DEMOSTRACIÓN INTERACTIVA",11,TEAL,true),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));top.addView(text(activity,"ORCHARD FITNESS",10,MUTED,true));
+        TextView toggle=text(activity,"Ver demostración dentro de Fitness   ›",13,INK,true);toggle.setGravity(Gravity.CENTER_VERTICAL);toggle.setPadding(dp(activity,13),dp(activity,14),dp(activity,13),dp(activity,14));toggle.setBackground(panel(activity,0xFFE8F4EF,14));toggle.setContentDescription("Mostrar u ocultar la demostración");LinearLayout.LayoutParams toggleLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);toggleLp.topMargin=dp(activity,9);wrap.addView(toggle,toggleLp);
         // Content starts GONE, so no WebView exists and nothing loads until the user taps.
-        LinearLayout content=new LinearLayout(activity);content.setOrientation(LinearLayout.VERTICAL);LinearLayout.LayoutParams contentLp=new LinearLayout.LayoutParams(-1,-2);contentLp.topMargin=dp(activity,9);wrap.addView(content,contentLp);content.setVisibility(View.GONE);
+        LinearLayout content=new LinearLayout(activity);content.setOrientation(LinearLayout.VERTICAL);LinearLayout.LayoutParams contentLp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);contentLp.topMargin=dp(activity,9);wrap.addView(content,contentLp);content.setVisibility(View.GONE);
         // A one-element array lets the lambdas replace the WebView reference while keeping the
         // local effectively final.
         WebView[] current={null};

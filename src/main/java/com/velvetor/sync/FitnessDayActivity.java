@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -106,21 +107,21 @@ public final class FitnessDayActivity extends Activity {
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(dp(17), dp(10), dp(18), dp(10));
         bar.setBackgroundColor(0xffffffff);
-        // -1 is MATCH_PARENT; the bar has a fixed height of 55 dp.
-        root.addView(bar, new LinearLayout.LayoutParams(-1, dp(55)));
+        // The bar has a fixed height of 55 dp.
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(55)));
         TextView back = text("‹", 32, true, GREEN);
         back.setGravity(Gravity.CENTER);
-        bar.addView(back, new LinearLayout.LayoutParams(dp(48), -1));
+        bar.addView(back, new LinearLayout.LayoutParams(dp(48), ViewGroup.LayoutParams.MATCH_PARENT));
         back.setContentDescription("Volver al calendario");
         back.setOnClickListener(v -> finish());
         // Width 0 with weight 1 lets the title take all the width left beside the 48 dp back
         // button.
-        bar.addView(text("Mi sesión · Fitness", 18, true, INK), new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(text("Mi sesión · Fitness", 18, true, INK), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(false);
         scroll.setVerticalScrollBarEnabled(false);
         // Height 0 with weight 1 makes the scroll area fill everything below the bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         content = col();
         content.setPadding(dp(18), dp(17), dp(18), dp(25));
         scroll.addView(content);
@@ -200,7 +201,7 @@ public final class FitnessDayActivity extends Activity {
         LinearLayout c = col();
         c.setPadding(dp(16), dp(16), dp(16), dp(16));
         c.setBackground(shape(0xffffffff, 15, true));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = dp(14);
         content.addView(c, p);
         return c;
@@ -215,7 +216,7 @@ public final class FitnessDayActivity extends Activity {
         b.setGravity(Gravity.CENTER);
         b.setPadding(dp(15), dp(14), dp(15), dp(14));
         b.setBackground(shape(GREEN, 13, false));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(14);
         parent.addView(b, p);
         b.setOnClickListener(v -> action.run());
@@ -318,7 +319,7 @@ public final class FitnessDayActivity extends Activity {
         LinearLayout e = col();
         e.setPadding(dp(14), dp(15), dp(14), dp(15));
         e.setBackground(shape(BG, 12, true));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(13);
         parent.addView(e, p);
         e.addView(text(FitnessData.exerciseName(ex), 17, true, INK));
@@ -364,10 +365,10 @@ public final class FitnessDayActivity extends Activity {
             final int setNumber = n;
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rp.bottomMargin = dp(7);
             e.addView(row, rp);
-            row.addView(text("Serie " + setNumber, 13, false, INK), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(text("Serie " + setNumber, 13, false, INK), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             EditText weight = new EditText(this);
             weight.setSingleLine(true);
             weight.setTextSize(15f);

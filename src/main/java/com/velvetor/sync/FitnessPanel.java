@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -43,7 +44,6 @@ final class FitnessPanel {
     private static final ExecutorService NET = Executors.newSingleThreadExecutor();
     private static final Locale ES = new Locale("es", "ES");
     private final Activity activity;
-    private final LinearLayout host;
     private final LinearLayout holder;
     /**
      * The mutable fields below are read and written on the main thread; the worker reaches them
@@ -68,10 +68,8 @@ final class FitnessPanel {
     private boolean loaded = false;
 
     FitnessPanel(Activity activity, LinearLayout host) {
-        this.activity = activity; this.host = host;
-        // The holder fills the host's width (MATCH_PARENT) and wraps its content's height
-        // (WRAP_CONTENT).
-        holder = column(); host.addView(holder, new LinearLayout.LayoutParams(-1, -2));
+        this.activity = activity;
+        holder = column(); host.addView(holder, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     /**
      * Converts dp to pixels at the screen density, rounded; for example 15 dp at density 2.75
@@ -86,12 +84,12 @@ final class FitnessPanel {
      * Creates a white, rounded, bordered card with a 12 dp bottom margin and appends it to holder
      * at once, so callers must create cards in display order.
      */
-    private LinearLayout card() { LinearLayout result = column(); result.setPadding(dp(15), dp(16), dp(15), dp(16)); result.setBackground(surface(Color.WHITE, 15, true)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.bottomMargin=dp(12); holder.addView(result, params); return result; }
+    private LinearLayout card() { LinearLayout result = column(); result.setPadding(dp(15), dp(16), dp(15), dp(16)); result.setBackground(surface(Color.WHITE, 15, true)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); params.bottomMargin=dp(12); holder.addView(result, params); return result; }
     private void action(LinearLayout parent, String label, Runnable run) {
         TextView button = text(label, 14, true, GREEN); button.setGravity(Gravity.CENTER); button.setPadding(dp(12), dp(11), dp(12), dp(11)); button.setBackground(surface(BG, 11, false));
         // The click runs the given Runnable on the main thread, which is where load() and
         // startActivity are expected to run.
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.topMargin=dp(12); parent.addView(button, params); button.setOnClickListener(v -> run.run());
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin=dp(12); parent.addView(button, params); button.setOnClickListener(v -> run.run());
     }
 
     /**
@@ -178,7 +176,7 @@ final class FitnessPanel {
         // the border, and monthTotal sums the dated counts for this month. Tapping a day opens
         // FitnessDayActivity.
         for(int row=0;row<rows;row++){LinearLayout rr=new LinearLayout(activity); calendar.addView(rr);for(int col=0;col<7;col++){int index=row*7+col-offset+1; LinearLayout cell=column(); cell.setGravity(Gravity.CENTER); LinearLayout.LayoutParams cellPar=new LinearLayout.LayoutParams(0,dp(47),1); cellPar.setMargins(dp(1),dp(1),dp(1),dp(1)); rr.addView(cell,cellPar); if(index<1||index>days)continue; LocalDate date=month.atDay(index); String key=date.toString(); int count=FitnessData.countOn(sessions,key); monthTotal+=count; boolean selected=key.equals(today.toString()); cell.setBackground(surface(count>0?0xffe7f5ee:Color.WHITE,10,selected)); TextView number=text(String.valueOf(index),14,count>0||selected,count>0?GREEN:DARK); number.setGravity(Gravity.CENTER); cell.addView(number); if(count>0){TextView dot=text("●",8,true,GREEN); dot.setGravity(Gravity.CENTER); cell.addView(dot);} cell.setContentDescription(date.format(DateTimeFormatter.ofPattern("d MMMM yyyy",ES))+", "+count+" sesiones"); cell.setOnClickListener(v->openDay(key)); }}
-        space(calendar,12); View line=new View(activity); line.setBackgroundColor(BORDER); calendar.addView(line,new LinearLayout.LayoutParams(-1,dp(1))); space(calendar,10); calendar.addView(text(monthTotal + " sesiones este mes     ● Día con entrenamiento", 11, false, MUTED));
+        space(calendar,12); View line=new View(activity); line.setBackgroundColor(BORDER); calendar.addView(line,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(1))); space(calendar,10); calendar.addView(text(monthTotal + " sesiones este mes     ● Día con entrenamiento", 11, false, MUTED));
         // The empty-month card replaces the list whenever no dated session falls in the shown
         // month, even if undated sessions exist.
         if (monthTotal == 0) { LinearLayout empty=card(); empty.addView(text("Sin sesiones asignadas este mes", 15, true, DARK)); space(empty,5); empty.addView(text("Los entrenamientos aparecerán aquí cuando tu preparador publique fechas concretas.", 12, false, MUTED)); }
@@ -186,7 +184,7 @@ final class FitnessPanel {
             // The list holds at most five days, the earliest ones with sessions; later days are
             // reachable from the calendar.
             LinearLayout list=card(); list.addView(text("Sesiones del mes", 16, true, DARK)); space(list,9); int shown=0;
-            for(int day=1; day<=days && shown<5; day++){ String date=month.atDay(day).toString(); int count=FitnessData.countOn(sessions,date); if(count==0)continue; shown++; LinearLayout row=new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0,dp(7),0,dp(7)); list.addView(row); row.addView(text(month.atDay(day).format(DateTimeFormatter.ofPattern("EEE d", ES)),13,true,DARK), new LinearLayout.LayoutParams(0,-2,1)); row.addView(text(count==1?"1 sesión  ›":count+" sesiones  ›",12,true,GREEN)); row.setOnClickListener(v->openDay(date)); }
+            for(int day=1; day<=days && shown<5; day++){ String date=month.atDay(day).toString(); int count=FitnessData.countOn(sessions,date); if(count==0)continue; shown++; LinearLayout row=new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0,dp(7),0,dp(7)); list.addView(row); row.addView(text(month.atDay(day).format(DateTimeFormatter.ofPattern("EEE d", ES)),13,true,DARK), new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); row.addView(text(count==1?"1 sesión  ›":count+" sesiones  ›",12,true,GREEN)); row.setOnClickListener(v->openDay(date)); }
         }
         // Undated sessions are counted apart and never placed on the calendar.
         int undated=FitnessData.undatedCount(sessions); if(undated>0){LinearLayout pending=card(); pending.addView(text(undated + " sesiones pendientes de fecha", 14, true, DARK)); space(pending,5); pending.addView(text("El software debe publicar una fecha para cada sesión. No se asignan fechas por suposición.", 12,false,MUTED));}

@@ -122,7 +122,7 @@ public final class HBandActivity extends Activity {
         setContentView(scroll);
         // A missing address only produces a message, and connect later returns without acting.
         if (mac == null || mac.isEmpty()) status("Falta dirección BLE. Vuelve a buscar la pulsera.");
-        if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 1);
         try {
             manager.init(getApplicationContext());

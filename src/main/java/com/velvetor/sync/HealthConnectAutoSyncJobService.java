@@ -28,7 +28,7 @@ public final class HealthConnectAutoSyncJobService extends JobService {
 
     static boolean backgroundGranted(Context context) {
         // Solo Android 14+ ofrece el permiso de lectura en segundo plano.
-        return Build.VERSION.SDK_INT >= 34 && context.checkSelfPermission(BACKGROUND_READ)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && context.checkSelfPermission(BACKGROUND_READ)
                 == PackageManager.PERMISSION_GRANTED;
     }
 

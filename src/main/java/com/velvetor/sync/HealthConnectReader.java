@@ -74,11 +74,11 @@ final class HealthConnectReader {
     app = context.getApplicationContext();
     // HealthConnectManager exists as a system service only from API 34, so on older devices this
     // stays null and available() returns false.
-    healthManager = Build.VERSION.SDK_INT >= 34
-        ? (HealthConnectManager) app.getSystemService(HealthConnectManager.class) : null;
+    healthManager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+        ? app.getSystemService(HealthConnectManager.class) : null;
   }
 
-  boolean available() { return Build.VERSION.SDK_INT >= 34 && healthManager != null; }
+  boolean available() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && healthManager != null; }
 
   /**
    * Builds the platform permission name from a category suffix, e.g. "HEART_RATE" gives

@@ -21,6 +21,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -114,8 +115,7 @@ public final class HealthSourcesActivity extends Activity {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(17), dp(16), dp(17), dp(16));
         panel.setBackground(shape(0xFFFFFFFF));
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(12);
         body.addView(panel, params);
         return panel;
@@ -139,7 +139,7 @@ public final class HealthSourcesActivity extends Activity {
         button.setTextColor(primary ? 0xFFFFFFFF : GREEN);
         button.setBackground(shape(primary ? GREEN : 0xFFE6F3EC));
         // Fixed height of 53 dp, full width.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(53));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(53));
         params.topMargin = dp(10);
         parent.addView(button, params);
         button.setOnClickListener(view -> action.run());
@@ -238,7 +238,7 @@ public final class HealthSourcesActivity extends Activity {
      * The SDK check comes first, so on versions below 34 no HealthConnectReader is built.
      */
     private boolean HealthConnectReaderAvailable() {
-        return Build.VERSION.SDK_INT >= 34 && new HealthConnectReader(this).available();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && new HealthConnectReader(this).available();
     }
 
     /**
@@ -246,7 +246,7 @@ public final class HealthSourcesActivity extends Activity {
      * grant.
      */
     private boolean hasAnyHealthPermission() {
-        if (Build.VERSION.SDK_INT < 34) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false;
         for (String permission : HEALTH_PERMISSIONS)
             if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
                 return true;
@@ -266,7 +266,7 @@ public final class HealthSourcesActivity extends Activity {
         String mac = paired.getString("mac", "");
         // BLUETOOTH_CONNECT is a runtime permission only from API 31, so earlier versions count as
         // granted.
-        boolean permission = Build.VERSION.SDK_INT < 31
+        boolean permission = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED;
         // An empty stored address means no paired device, so no service is started.
@@ -300,7 +300,7 @@ public final class HealthSourcesActivity extends Activity {
      * nothing is stored.
      */
     private void chooseExternal() {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             new AlertDialog.Builder(this)
                     .setTitle("Compatibilidad")
                     .setMessage("Esta integración requiere Android 14 o superior. La pulsera Aurora sigue disponible.")
@@ -336,8 +336,8 @@ public final class HealthSourcesActivity extends Activity {
         this.external.setText(external ? "✓ Dispositivo externo seleccionado" : "Elegir dispositivo externo");
         // Import stays disabled while reading, without upload consent, or below API 34.
         importNow.setEnabled(HealthConnectStore.uploadAllowed(this)
-                && Build.VERSION.SDK_INT >= 34 && !reading);
-        background.setEnabled(HealthConnectStore.uploadAllowed(this) && Build.VERSION.SDK_INT >= 34);
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !reading);
+        background.setEnabled(HealthConnectStore.uploadAllowed(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE);
         boolean linked = MobileCredential.isLinked(this);
         boolean canUpload = MobileApi.hasCapability(this, "wearables_sync");
         String status = getSharedPreferences("nh_portal_status", MODE_PRIVATE)
@@ -372,7 +372,7 @@ public final class HealthSourcesActivity extends Activity {
             // every entry reads PENDIENTE.
             for (int i = 0; i < HEALTH_PERMISSIONS.length; i++) {
                 if (i > 0) permissionLine.append(" · ");
-                boolean allowed = Build.VERSION.SDK_INT >= 34
+                boolean allowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                         && checkSelfPermission(HEALTH_PERMISSIONS[i]) == PackageManager.PERMISSION_GRANTED;
                 permissionLine.append(labels[i]).append(": ").append(allowed ? "OK" : "PENDIENTE");
             }
@@ -389,7 +389,7 @@ public final class HealthSourcesActivity extends Activity {
 
     private void requestOrRead() {
         // Returns silently without upload consent, below API 34, or during an import.
-        if (!HealthConnectStore.uploadAllowed(this) || Build.VERSION.SDK_INT < 34 || reading) return;
+        if (!HealthConnectStore.uploadAllowed(this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || reading) return;
         ArrayList<String> missing = new ArrayList<>();
         // Only missing permissions are requested; if none are missing, the import runs right away.
         for (String permission : HEALTH_PERMISSIONS)
@@ -417,7 +417,7 @@ public final class HealthSourcesActivity extends Activity {
     }
 
     private void askBackgroundPermission() {
-        if (Build.VERSION.SDK_INT < 34 || !HealthConnectStore.uploadAllowed(this)) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || !HealthConnectStore.uploadAllowed(this)) return;
         // If already granted, it only reconfigures the job and tells the user, without a new
         // request.
         if (HealthConnectAutoSyncJobService.backgroundGranted(this)) {
@@ -462,7 +462,7 @@ public final class HealthSourcesActivity extends Activity {
     }
 
     private void openPermissions() {
-        if (Build.VERSION.SDK_INT < 34) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
         try {
             // Opens the system Health Connect permission screen for this package; if no activity
             // handles it, the caught exception leads to manual directions.

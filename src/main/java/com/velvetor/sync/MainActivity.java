@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -28,7 +29,7 @@ public final class MainActivity extends Activity {
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(Brand.dp(this, 20), Brand.dp(this, 18), Brand.dp(this, 20), Brand.dp(this, 18));
         scroll.addView(page);
-        screen.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         Brand.logo(this, page);
         page.addView(Brand.heading(this, "Mi plan de ejercicio"));
         fitness = new FitnessPanel(this, page);
@@ -39,7 +40,7 @@ public final class MainActivity extends Activity {
         link(page, "Diagnóstico de la pulsera", new Intent(this, CapabilityActivity.class));
         LinearLayout bar = new LinearLayout(this);
         bar.setBackgroundColor(0xFFFFFFFF);
-        screen.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        screen.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The paired wristband, with the default address and name MetricDetailActivity also uses.
         SharedPreferences paired = getSharedPreferences("nh_v5_paired_device", MODE_PRIVATE);
         nav(bar, R.drawable.nh_nav_dispositivo, "Dispositivo", new Intent(this, HBandActivity.class)
@@ -78,7 +79,7 @@ public final class MainActivity extends Activity {
         item.addView(text);
         item.setContentDescription(label);
         item.setOnClickListener(v -> { if (screen == null) fitness.load(); else startActivity(screen); });
-        bar.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
     @Override protected void onDestroy() { fitness.dispose(); super.onDestroy(); }

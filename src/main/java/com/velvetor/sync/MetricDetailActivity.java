@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -59,18 +60,18 @@ public final class MetricDetailActivity extends Activity {
         LinearLayout p=new LinearLayout(this); p.setOrientation(LinearLayout.VERTICAL); p.setPadding(dp(20),dp(22),dp(20),dp(25)); sv.addView(p); setContentView(sv);
         TextView back=txt("‹  Salud",16,GREEN,true); back.setPadding(0,0,0,dp(24)); p.addView(back); back.setOnClickListener(v->finish());
         p.addView(txt(label,28,INK,true));
-        LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(22),dp(24),dp(22),dp(22)); card.setBackground(bg(Color.WHITE,22)); LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2); cp.topMargin=dp(18); p.addView(card,cp);
+        LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(22),dp(24),dp(22),dp(22)); card.setBackground(bg(Color.WHITE,22)); LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); cardParams.topMargin=dp(18); p.addView(card,cardParams);
         card.addView(txt("ÚLTIMA MEDICIÓN REGISTRADA",12,GRAY,true));
-        value=txt("—",31,INK,true); LinearLayout.LayoutParams vp=new LinearLayout.LayoutParams(-1,-2); vp.topMargin=dp(15); card.addView(value,vp);
-        status=txt("Listo para consultar la pulsera",13,GRAY,false); LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(-1,-2); sp.topMargin=dp(12); card.addView(status,sp);
-        measure=new Button(this); measure.setText("Medir ahora"); measure.setAllCaps(false); measure.setTextColor(Color.WHITE); measure.setTextSize(17); measure.setBackground(bg(GREEN,14)); LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(-1,dp(54)); mp.topMargin=dp(22); card.addView(measure,mp); measure.setOnClickListener(v->measure());
+        value=txt("—",31,INK,true); LinearLayout.LayoutParams vp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); vp.topMargin=dp(15); card.addView(value,vp);
+        status=txt("Listo para consultar la pulsera",13,GRAY,false); LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); sp.topMargin=dp(12); card.addView(status,sp);
+        measure=new Button(this); measure.setText("Medir ahora"); measure.setAllCaps(false); measure.setTextColor(Color.WHITE); measure.setTextSize(17); measure.setBackground(bg(GREEN,14)); LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(54)); mp.topMargin=dp(22); card.addView(measure,mp); measure.setOnClickListener(v->measure());
         // Metrics 1, 6, 7, 8, 9 and 10 get the note that the band may return stored or historical
         // data rather than a fresh reading; all other codes get the note about a direct request.
-        TextView note=txt(metric==6||metric==7||metric==9||metric==10||metric==1||metric==8 ? "La pulsera puede devolver el último dato disponible o su historial, no necesariamente una lectura instantánea." : "La medición se solicita directamente a la pulsera. Puede requerir varios segundos y depende de las capacidades de la H7.",13,GRAY,false); LinearLayout.LayoutParams np=new LinearLayout.LayoutParams(-1,-2); np.topMargin=dp(13); card.addView(note,np);
-        TextView ct=txt("Evolución de lecturas",19,INK,true); LinearLayout.LayoutParams ctp=new LinearLayout.LayoutParams(-1,-2); ctp.topMargin=dp(27); p.addView(ct,ctp);
-        chart=new ReadingChart(); LinearLayout.LayoutParams cp2=new LinearLayout.LayoutParams(-1,dp(235)); cp2.topMargin=dp(12); p.addView(chart,cp2);
+        TextView note=txt(metric==6||metric==7||metric==9||metric==10||metric==1||metric==8 ? "La pulsera puede devolver el último dato disponible o su historial, no necesariamente una lectura instantánea." : "La medición se solicita directamente a la pulsera. Puede requerir varios segundos y depende de las capacidades de la H7.",13,GRAY,false); LinearLayout.LayoutParams np=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); np.topMargin=dp(13); card.addView(note,np);
+        TextView ct=txt("Evolución de lecturas",19,INK,true); LinearLayout.LayoutParams ctp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); ctp.topMargin=dp(27); p.addView(ct,ctp);
+        chart=new ReadingChart(); LinearLayout.LayoutParams chartParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(235)); chartParams.topMargin=dp(12); p.addView(chart,chartParams);
         TextView hdr=txt("Últimos registros",15,INK,true); hdr.setPadding(0,dp(18),0,0); p.addView(hdr);
-        history=txt("",14,INK,false); history.setPadding(dp(17),dp(17),dp(17),dp(17)); history.setBackground(bg(Color.WHITE,19)); LinearLayout.LayoutParams hp=new LinearLayout.LayoutParams(-1,-2); hp.topMargin=dp(12); p.addView(history,hp);
+        history=txt("",14,INK,false); history.setPadding(dp(17),dp(17),dp(17),dp(17)); history.setBackground(bg(Color.WHITE,19)); LinearLayout.LayoutParams hp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); hp.topMargin=dp(12); p.addView(history,hp);
         // When HealthConnectStore is active, readings come only from import, so the measure button
         // is hidden and the status and note texts are replaced.
         if(HealthConnectStore.active(this)){ measure.setVisibility(View.GONE); status.setText("Registro de Salud Conectada. Las mediciones se realizan desde el reloj y Samsung Health, no desde este botón."); note.setText("Para actualizar abre Dispositivo → Dispositivo externo → Importar. La disponibilidad depende de los permisos y de lo publicado por Samsung Health."); }

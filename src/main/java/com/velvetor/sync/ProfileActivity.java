@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -49,9 +50,9 @@ public final class ProfileActivity extends Activity {
     private TextView label(String s,int sp){TextView t=new TextView(this);t.setText(s);t.setTextSize(sp);t.setTextColor(0xff183932);return t;}
     /**
      * Adds a label above a single-line input and prefills it with the stored value for key, or
-     * with an empty string the first time, when only the hint shows; width -1 is MATCH_PARENT.
+     * with an empty string the first time, when only the hint shows.
      */
-    private EditText field(LinearLayout p,String l,String key,String hint){p.addView(label(l,14));EditText e=new EditText(this);e.setSingleLine(true);e.setTextSize(16);e.setHint(hint);e.setText(getSharedPreferences("nh_patient",MODE_PRIVATE).getString(key,""));p.addView(e,new LinearLayout.LayoutParams(-1,dp(53)));return e;}
+    private EditText field(LinearLayout p,String l,String key,String hint){p.addView(label(l,14));EditText e=new EditText(this);e.setSingleLine(true);e.setTextSize(16);e.setHint(hint);e.setText(getSharedPreferences("nh_patient",MODE_PRIVATE).getString(key,""));p.addView(e,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(53)));return e;}
     /**
      * Builds a fresh drawable on each call, so the save button does not share its background with
      * any other view.
@@ -72,7 +73,7 @@ public final class ProfileActivity extends Activity {
         // pattern, and a mismatch stops before anything is written. Only the shape is checked, so
         // "1990-02-31" passes. All five keys are written in one editor with apply(), which returns
         // before the data reaches disk.
-        Button save=new Button(this);save.setText("Guardar mis datos");save.setTextColor(0xffffffff);save.setBackground(bg());LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(-1,dp(54));l.topMargin=dp(18);p.addView(save,l);save.setOnClickListener(v->{String b2=birth.getText().toString().trim();if(!b2.isEmpty()&&!b2.matches("\\d{4}-\\d{2}-\\d{2}")){birth.setError("Usa AAAA-MM-DD");return;}SharedPreferences.Editor e=getSharedPreferences("nh_patient",MODE_PRIVATE).edit();e.putString("full_name",name.getText().toString().trim());e.putString("birth",b2);e.putString("email",email.getText().toString().trim());e.putString("phone",phone.getText().toString().trim());e.putString("height",height.getText().toString().trim());e.apply();Toast.makeText(this,"Perfil guardado en el dispositivo",Toast.LENGTH_SHORT).show();finish();});
+        Button save=new Button(this);save.setText("Guardar mis datos");save.setTextColor(0xffffffff);save.setBackground(bg());LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(54));l.topMargin=dp(18);p.addView(save,l);save.setOnClickListener(v->{String birthText=birth.getText().toString().trim();if(!birthText.isEmpty()&&!birthText.matches("\\d{4}-\\d{2}-\\d{2}")){birth.setError("Usa AAAA-MM-DD");return;}SharedPreferences.Editor e=getSharedPreferences("nh_patient",MODE_PRIVATE).edit();e.putString("full_name",name.getText().toString().trim());e.putString("birth",birthText);e.putString("email",email.getText().toString().trim());e.putString("phone",phone.getText().toString().trim());e.putString("height",height.getText().toString().trim());e.apply();Toast.makeText(this,"Perfil guardado en el dispositivo",Toast.LENGTH_SHORT).show();finish();});
     }
     /**
      * A missing or unreadable photo file makes decodeFile return null, and any exception is

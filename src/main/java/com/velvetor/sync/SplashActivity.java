@@ -9,7 +9,6 @@ package com.velvetor.sync;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -66,7 +65,7 @@ public final class SplashActivity extends Activity {
         version.setShadowLayer(3, 0, 1, 0x88000000);
         // A full-width strip 44 dp tall, placed at the bottom with a 24 dp margin, holds the
         // centered version text.
-        FrameLayout.LayoutParams versionParams = new FrameLayout.LayoutParams(-1, dp(44), Gravity.BOTTOM);
+        FrameLayout.LayoutParams versionParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44), Gravity.BOTTOM);
         versionParams.bottomMargin = dp(24);
         root.addView(version, versionParams);
         setContentView(root);

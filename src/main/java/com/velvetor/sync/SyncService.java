@@ -175,14 +175,14 @@ public final class SyncService extends Service {
             if (time != null) {
                 int year = ((Number) time.getClass().getMethod("getYear").invoke(time)).intValue();
                 int month = ((Number) time.getClass().getMethod("getMonth").invoke(time)).intValue();
-                int day2 = ((Number) time.getClass().getMethod("getDay").invoke(time)).intValue();
+                int dayOfMonth = ((Number) time.getClass().getMethod("getDay").invoke(time)).intValue();
                 int hour = ((Number) time.getClass().getMethod("getHour").invoke(time)).intValue();
                 int minute = ((Number) time.getClass().getMethod("getMinute").invoke(time)).intValue();
                 // Rejects implausible clock fields, such as a year outside 2000–2100, before
                 // LocalDateTime.of would throw for them.
-                if (year < 2000 || year > 2100 || month < 1 || month > 12 || day2 < 1 || day2 > 31
+                if (year < 2000 || year > 2100 || month < 1 || month > 12 || dayOfMonth < 1 || dayOfMonth > 31
                         || hour < 0 || hour > 23 || minute < 0 || minute > 59) return 0L;
-                return java.time.LocalDateTime.of(year, month, day2, hour, minute)
+                return java.time.LocalDateTime.of(year, month, dayOfMonth, hour, minute)
                         .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
             }
         } catch (Exception ignored) {}
@@ -395,7 +395,7 @@ public final class SyncService extends Service {
         // stops instead of running a long connection in the background.
         if (continuous && !foreground) {
             try {
-                if (Build.VERSION.SDK_INT >= 29) startForeground(702, notification("Conectando con H7…"),
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(702, notification("Conectando con H7…"),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
                 else startForeground(702, notification("Conectando con H7…"));
                 foreground = true;
@@ -743,7 +743,7 @@ public final class SyncService extends Service {
         try { Method m = null; for (Method x : sdk.getClass().getMethods()) if (x.getName().equals(start) && x.getParameterCount() == 2) { m = x; break; }
             if (m == null) { sensorStatus("temperature", label + ": método no disponible"); finish.run(); return; } Class<?> t = m.getParameterTypes()[1];
             holder[0] = Proxy.newProxyInstance(t.getClassLoader(), new Class<?>[]{t}, (p, mm, a) -> { String n = mm.getName(); if (n.equals("hashCode")) return System.identityHashCode(p); if (n.equals("equals")) return a != null && a.length > 0 && a[0] == p; if (n.equals("toString")) return "Vitalia " + label;
-                if (n.equals("onDataChange") && active && serial == token && a != null && a.length > 0 && a[0] != null) { sensorStatus("temperature", label + ": respuesta sensor recibida; validando valor"); for (String g : getters) try { Object v = a[0].getClass().getMethod(g).invoke(a[0]); if (v instanceof Number && (double) ((Number) v).doubleValue() >= min && (double) ((Number) v).doubleValue() <= max) { save(metric, ((Number) v).doubleValue(), label + " (medición HBand)"); sensorStatus("temperature", label + ": " + ((Number) v).doubleValue()); handler.postDelayed(finish, 400); break; } } catch (Exception ignored) {} }
+                if (n.equals("onDataChange") && active && serial == token && a != null && a.length > 0 && a[0] != null) { sensorStatus("temperature", label + ": respuesta sensor recibida; validando valor"); for (String g : getters) try { Object v = a[0].getClass().getMethod(g).invoke(a[0]); if (v instanceof Number && ((Number) v).doubleValue() >= min && ((Number) v).doubleValue() <= max) { save(metric, ((Number) v).doubleValue(), label + " (medición HBand)"); sensorStatus("temperature", label + ": " + ((Number) v).doubleValue()); handler.postDelayed(finish, 400); break; } } catch (Exception ignored) {} }
                 return primitive(mm.getReturnType()); });
             m.invoke(sdk, (IBleWriteResponse) r -> {}, holder[0]);
         } catch (Exception e) { sensorStatus("temperature", label + ": lectura no compatible"); finish.run(); }
