@@ -434,7 +434,7 @@ public class MultiEcgDetectOperate extends BaseOperate {
             byte tag = buffer.get();
             switch (tag) {
                 case (byte) 0xC0: // 疾病类型
-                    byte len = buffer.get(); // 长度
+                    buffer.get(); // 长度
                     int disease = buffer.get() & 0xFF; // 类型值
                     // A second 0xC0 before 0xE0 throws away the record being built.
                     diseaseInfo = new DiseaseInfo();
@@ -443,21 +443,21 @@ public class MultiEcgDetectOperate extends BaseOperate {
                     break;
 
                 case (byte) 0xC1: // 次数
-                    byte len_C1 = buffer.get(); // 长度
+                    buffer.get(); // 长度
                     int times = VpBleByteUtil.twoByteToUnsignedInt2(buffer.get(), buffer.get());
                     if (diseaseInfo != null) {
                         diseaseInfo.setDiseaseTimes(times);
                     }
                     break;
                 case (byte) 0xC2: // 级别
-                    byte len_C2 = buffer.get();
+                    buffer.get(); // 长度
                     int level = buffer.get() & 0xFF;
                     if (diseaseInfo != null) {
                         diseaseInfo.setDiseaseLevel(level);
                     }
                     break;
                 case (byte) 0xE0: // 偏移，结束一条疾病信息
-                    byte len_E0 = buffer.get(); // 长度
+                    buffer.get(); // 长度
                     byte[] offsetBytes = new byte[4];
                     offsetBytes[0] = buffer.get();
                     offsetBytes[1] = buffer.get();
