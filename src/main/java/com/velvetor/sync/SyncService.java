@@ -297,10 +297,10 @@ public final class SyncService extends Service {
      */
     private void migrateCadence() {
         // Aplica una sola vez la cadencia horaria y descarta la próxima sincronización planificada.
-        SharedPreferences p = getSharedPreferences("nh_energy", 0);
+        SharedPreferences p = getSharedPreferences("nh_energy", MODE_PRIVATE);
         if (!p.getBoolean("v7232_60_applied", false)) {
             p.edit().putInt("period_minutes", 60).putBoolean("v7232_60_applied", true).apply();
-            getSharedPreferences(SCHEDULE_PREF, 0).edit().remove("next_due").apply();
+            getSharedPreferences(SCHEDULE_PREF, MODE_PRIVATE).edit().remove("next_due").apply();
         }
     }
 
@@ -309,7 +309,7 @@ public final class SyncService extends Service {
      * session.
      */
     private void status(String s) {
-        getSharedPreferences("nh_sync_status", 0).edit().putString("status", s)
+        getSharedPreferences("nh_sync_status", MODE_PRIVATE).edit().putString("status", s)
                 .putLong("updated", System.currentTimeMillis()).apply();
     }
     /**
@@ -317,7 +317,7 @@ public final class SyncService extends Service {
      * H7 when those are unset.
      */
     private void diagnosticEvent(String stage, String detail) {
-        getSharedPreferences("nh_capability_trace", 0).edit()
+        getSharedPreferences("nh_capability_trace", MODE_PRIVATE).edit()
                 .putString("last_stage", stage).putString("last_detail", detail)
                 .putLong("last_at", System.currentTimeMillis())
                 .putString("last_mac", mac == null ? "" : mac)
@@ -327,7 +327,7 @@ public final class SyncService extends Service {
      * Stores a per-sensor message with its own timestamp key and mirrors it to the general status.
      */
     private void sensorStatus(String key, String value) {
-        getSharedPreferences("nh_sensor_diagnostics", 0).edit()
+        getSharedPreferences("nh_sensor_diagnostics", MODE_PRIVATE).edit()
                 .putString(key, value).putLong(key + "_at", System.currentTimeMillis()).apply();
         status(value);
     }
@@ -382,14 +382,14 @@ public final class SyncService extends Service {
      */
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_STOP.equals(intent.getAction())) {
-            getSharedPreferences("nh_background", 0).edit().putBoolean("enabled", false).apply();
-            getSharedPreferences(SCHEDULE_PREF, 0).edit().remove("next_due").apply();
+            getSharedPreferences("nh_background", MODE_PRIVATE).edit().putBoolean("enabled", false).apply();
+            getSharedPreferences(SCHEDULE_PREF, MODE_PRIVATE).edit().remove("next_due").apply();
             shutdown(); stopSelf(); return START_NOT_STICKY;
         }
         // Asks for a portal upload job on every non-stop start, independent of whether a Bluetooth
         // session follows.
         PortalUploadJobService.request(this);
-        SharedPreferences background = getSharedPreferences("nh_background", 0);
+        SharedPreferences background = getSharedPreferences("nh_background", MODE_PRIVATE);
         boolean continuous = background.getBoolean("enabled", false);
         // Foreground is entered only in continuous mode; if the platform refuses, the service
         // stops instead of running a long connection in the background.
@@ -411,12 +411,12 @@ public final class SyncService extends Service {
         // New values from the intent replace the remembered ones; empty strings are ignored.
         if (incomingMac != null && !incomingMac.isEmpty()) mac = incomingMac;
         if (incomingName != null && !incomingName.isEmpty()) name = incomingName;
-        SharedPreferences paired = getSharedPreferences("nh_v5_paired_device", 0);
+        SharedPreferences paired = getSharedPreferences("nh_v5_paired_device", MODE_PRIVATE);
         // Falls back through the paired-device, battery and diagnostic preferences for the last
         // known address; with none found the service cannot connect and stops.
         if (mac == null || mac.isEmpty()) mac = paired.getString("mac", "");
-        if (mac == null || mac.isEmpty()) mac = getSharedPreferences("nh_battery", 0).getString("mac", "");
-        if (mac == null || mac.isEmpty()) mac = getSharedPreferences("nh_capability_trace", 0).getString("last_mac", "");
+        if (mac == null || mac.isEmpty()) mac = getSharedPreferences("nh_battery", MODE_PRIVATE).getString("mac", "");
+        if (mac == null || mac.isEmpty()) mac = getSharedPreferences("nh_capability_trace", MODE_PRIVATE).getString("last_mac", "");
         if (name == null || name.isEmpty()) name = paired.getString("name", "H7");
         if (mac != null && !mac.isEmpty()) diagnosticEvent("Dispositivo identificado", "Identificador recibido por el servicio");
         if (mac == null || mac.isEmpty()) {
@@ -434,7 +434,7 @@ public final class SyncService extends Service {
         // example, with next_due 20 minutes ahead the service waits; if next_due has passed or
         // lies more than 60 minutes ahead, a session starts now.
         if (scheduled && onlyMetric < 0 && continuous) {
-            SharedPreferences schedule = getSharedPreferences(SCHEDULE_PREF, 0);
+            SharedPreferences schedule = getSharedPreferences(SCHEDULE_PREF, MODE_PRIVATE);
             long dueAt = schedule.getLong("next_due", 0);
             long now = System.currentTimeMillis();
             if (dueAt > now && dueAt <= now + nextPeriodMs()) {
@@ -539,7 +539,7 @@ public final class SyncService extends Service {
                     // A capabilities update time newer than sessionStart shows the capability
                     // report arrived in this session even though authentication did not complete,
                     // which picks the diagnostic message.
-                    if (n.equals("onConnectionConfirmTimeout")) { boolean reported = getSharedPreferences("nh_firmware_capabilities", 0).getLong("updated", 0) > sessionStart; diagnosticEvent("Tiempo agotado", reported ? "Capacidades recibidas; autenticación no completada" : "No se recibieron capacidades en esta sesión"); status(reported ? "Capacidades recibidas · autenticación agotada" : "Verificación agotada"); stop(); }
+                    if (n.equals("onConnectionConfirmTimeout")) { boolean reported = getSharedPreferences("nh_firmware_capabilities", MODE_PRIVATE).getLong("updated", 0) > sessionStart; diagnosticEvent("Tiempo agotado", reported ? "Capacidades recibidas; autenticación no completada" : "No se recibieron capacidades en esta sesión"); status(reported ? "Capacidades recibidas · autenticación agotada" : "Verificación agotada"); stop(); }
                     return primitive(method.getReturnType());
                 });
             }
@@ -573,7 +573,7 @@ public final class SyncService extends Service {
                     // Only percentages in 0–100 are stored, together with the mac, which
                     // onStartCommand can reuse as a fallback address.
                     if (percent >= 0 && percent <= 100)
-                        getSharedPreferences("nh_battery", 0).edit()
+                        getSharedPreferences("nh_battery", MODE_PRIVATE).edit()
                                 .putInt("percent", percent)
                                 .putString("mac", mac)
                                 .putLong("updated", System.currentTimeMillis()).apply();
@@ -806,7 +806,7 @@ public final class SyncService extends Service {
         status("Próxima sincronización automática en " + minutes + " min");
         periodic = () -> {
             waiting = false; periodic = null;
-            if (getSharedPreferences("nh_background", 0).getBoolean("enabled", false) && foreground) startSession(-1, true);
+            if (getSharedPreferences("nh_background", MODE_PRIVATE).getBoolean("enabled", false) && foreground) startSession(-1, true);
         };
         handler.postDelayed(periodic, wait);
     }
@@ -820,9 +820,9 @@ public final class SyncService extends Service {
     private void stop() {
         if (!active) return; active = false; ready = false; serial++;
         try { if (sdk != null) sdk.disconnectWatch(r -> {}); } catch (Exception ignored) {}
-        if (getSharedPreferences("nh_background", 0).getBoolean("enabled", false) && foreground) {
+        if (getSharedPreferences("nh_background", MODE_PRIVATE).getBoolean("enabled", false) && foreground) {
             long now = System.currentTimeMillis(); long due = now + nextPeriodMs();
-            getSharedPreferences(SCHEDULE_PREF, 0).edit().putLong("last_finished", now).putLong("next_due", due).apply();
+            getSharedPreferences(SCHEDULE_PREF, MODE_PRIVATE).edit().putLong("last_finished", now).putLong("next_due", due).apply();
             planNext(due);
         } else stopSelf();
     }
@@ -852,7 +852,7 @@ public final class SyncService extends Service {
         status("Leyendo historial general de la pulsera…");
         long completionToken = ++serial;
         Runnable finish = () -> { if (active && serial == completionToken) { serial++; next(); } };
-        handler.postDelayed(finish, 60_000L);
+        handler.postDelayed(finish, MINUTE_MS);
         try {
             sdk.readAllHealthData(new com.evmero.protocol.listener.data.IAllHealthDataListener() {
                 @Override public void onSleepDataChange(String day, com.evmero.protocol.model.datas.SleepData item) {
@@ -885,13 +885,13 @@ public final class SyncService extends Service {
                 // so the next light session does not take the 24-hour path based on an unfinished
                 // read.
                 @Override public void onReadOriginComplete() {
-                    getSharedPreferences(SCHEDULE_PREF, 0).edit().putLong("last_history_read", System.currentTimeMillis()).apply();
+                    getSharedPreferences(SCHEDULE_PREF, MODE_PRIVATE).edit().putLong("last_history_read", System.currentTimeMillis()).apply();
                     handler.post(finish);
                 }
                 @Override public void onReadTimeout(int code) { handler.post(finish); }
                 @Override public void onProgress(float progress) {}
             }, periodicLightSession && System.currentTimeMillis()
-                    - getSharedPreferences(SCHEDULE_PREF, 0).getLong("last_history_read", 0) <= 24L * 60L * MINUTE_MS
+                    - getSharedPreferences(SCHEDULE_PREF, MODE_PRIVATE).getLong("last_history_read", 0) <= 24L * 60L * MINUTE_MS
                     ? 1
                     : 3);
         } catch (Exception e) { finish.run(); }

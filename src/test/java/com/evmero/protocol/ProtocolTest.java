@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.evmero.protocol.listener.IHealthRemindListener;
-import com.evmero.protocol.listener.base.IListener;
 import com.evmero.protocol.listener.data.*;
 import com.evmero.protocol.model.datas.*;
 import com.evmero.protocol.model.enums.*;
