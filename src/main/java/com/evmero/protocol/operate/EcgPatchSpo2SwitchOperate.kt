@@ -1,8 +1,8 @@
 /*
  * Builds 20-byte frames that write or read the ECG patch SpO2 measurement switch, sends them
  * through the BaseOperate send path, and parses the device's reply. A write frame carries E9 07
- * and a read frame carries E9 08. The reply echoes that code, so handler sends both to one parser
- * and passes a flag to tell them apart. Results reach the caller only through the listener set
+ * and a read frame carries E9 08. The reply echoes that code, and handler sends both to one
+ * parser. Results reach the caller only through the listener set
  * with setSpo2SwitchListener, and every callback is null-safe, so replies that arrive before that
  * call are parsed and dropped.
  */
@@ -79,7 +79,7 @@ class EcgPatchSpo2SwitchOperate : BaseOperate() {
 
     /* ---------------------- 回包解析（统一） ---------------------- */
 
-    private fun handleResult(data: ByteArray, isSetCmd: Boolean) {
+    private fun handleResult(data: ByteArray) {
         val ack = data[2]
         // Masking with 0xFF maps bytes above 0x7F to 128–255 instead of negative ints before the
         // enum lookup. fromValue may return null for an unknown value, and the branch below treats
@@ -110,15 +110,9 @@ class EcgPatchSpo2SwitchOperate : BaseOperate() {
 
         // Only commands 07 and 08 are handled, so any other E9 frame is ignored.
         when (data[1]) {
-            0x07.toByte() -> handleResult(
-                data,
-                true
-            )
+            0x07.toByte() -> handleResult(data)
 
-            0x08.toByte() -> handleResult(
-                data,
-                false
-            )
+            0x08.toByte() -> handleResult(data)
 
         }
     }

@@ -2,8 +2,8 @@
  * Sets and reads the ECG single-lead measurement duration in seconds using 20-byte E9 frames, with
  * 09 to set and 0A to read. The device echoes the command, and this code decodes the reply into a
  * duration for the registered listener. The duration travels as two bytes, low byte first, in both
- * directions. handler checks the length and header, then routes by command byte to one shared
- * parser that differs only in its set/read flag.
+ * directions. handler checks the length and header, then routes both command bytes to one shared
+ * parser.
  */
 package com.evmero.protocol.operate
 
@@ -76,7 +76,7 @@ class EcgSingleLeadDurationOperate : BaseOperate() {
 
     /* ---------------------- 回包解析（统一） ---------------------- */
 
-    private fun handleResult(data: ByteArray, isSetCmd: Boolean) {
+    private fun handleResult(data: ByteArray) {
         val ack = data[2]
         // This rebuilds the little-endian value: bytes 2C 01 give 0x2C or (0x01 shl 8) = 300. The
         // masks stop bytes of 0x80 or more from sign-extending into a negative number.
@@ -105,11 +105,11 @@ class EcgSingleLeadDurationOperate : BaseOperate() {
 
         when (data[1]) {
             0x09.toByte() -> {
-                handleResult(data, true)
+                handleResult(data)
             }
 
             0x0A.toByte() -> {
-                handleResult(data, false)
+                handleResult(data)
             }
         }
     }
